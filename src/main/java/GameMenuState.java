@@ -1,0 +1,1088 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameMenuState extends com.sellevan.microedition.game.GameState {
+	private Integer colorOrange;
+	private Integer colorBlue;
+	private int errorCode;
+	private int tickCounter;
+	private int selectedIndex;
+	private int animFrame;
+	private int retryCount;
+	Image logoImage;
+	private static final String letters0[] = { "A", "B", "C", "D", "E", "F",
+			"G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S",
+			"T", "U", "V", "W", "X", "Y", "Z", "1", "2", "3", "4", "5", "6",
+			"7", "8", "9", "0" };
+	private static final String specials[] = { "\u00c7", "\u00c0", "\u00df",
+			"\u00c8", "\u00e0", "\u00e1", "\u00e2", "\u00e4", "\u00e7",
+			"\u00e8", "\u00ea", "\u00e9", "\u00ec", "\u00ed", "\u00ee",
+			"\u00f1", "\u00f2", "\u00f3", "\u00f4", "\u00f9", "\u00fa",
+			"\u00fc", "\u00a1", "\u00bf" };
+	
+	int scrollOffset = 0;
+	private int optionIndex = 0;
+	String[] stageNames = new String[]{
+			" 1", " 2", " 3", "SPIDER QUEEN", " 5", " 6", " 7", " 8", "SAND KING"
+	};
+	
+	int[] menuTextIds = new int[]{
+			71,
+			72,
+			73,
+	};
+	int[] hintTextIds = new int[]{
+			67,
+			87,
+			70,
+			76,
+			89,
+			75,
+			79,
+	};
+	String[] textLines = new String[5];
+	private int scrollPos;
+	private int itemCount;
+	private int linesRemaining;
+	String currentMusic;
+	
+	private int flagConfirm = 1;
+	private int flagCancel = 2;
+	private int flagBack = 8;
+	private int flagMore = 16;
+	private int flagNext = 32;
+	private int flagHelp = 64;
+
+	private static final int KEY_UP = 4;
+	private static final int KEY_DOWN = 8;
+
+    public GameMenuState() {
+        super("");
+        
+        this.colorOrange = com.sellevan.microedition.game.Engine.makeFontId(8, 0, 0xFFCC00);
+        this.colorBlue = com.sellevan.microedition.game.Engine.makeFontId(8, 0, 0x3399FF);
+        this.errorCode = 0;
+        this.tickCounter = 0;
+        this.selectedIndex = 0;
+        this.animFrame = 0;
+        this.retryCount = 0;
+        this.scrollOffset = 0;
+        this.optionIndex = 0;
+        this.currentMusic = "";
+        
+        this.selectState(4);
+
+        for (byte state = 0; state < this.stateLayers.length; state++) {
+            this.defineState(state, this.stateLayers[state][0], this.stateLayers[state][1]);
+        }
+
+        switch (GameData.level) {
+        case 0:
+            com.sellevan.microedition.game.Engine.setSoundEnabled(false);
+            break;
+        case 1:
+            com.sellevan.microedition.game.Engine.setSoundEnabled(true);
+            break;
+        case 2:
+            com.sellevan.microedition.game.Engine.setSoundEnabled(true);
+            break;
+        }
+
+        this.baseFont = this.colorBlue;
+        registerTag("o", this.colorOrange);
+        registerTag("b", this.colorBlue);
+        this.currentMusic = "";
+        loadBitmapFont(this.colorOrange, "text_orange");
+        loadBitmapFont(this.colorBlue, "text_blue");
+        try {
+            this.logoImage = Image.createImage("/logo.png");
+        } catch (Exception e) {
+            System.out.println("logo problem"+e);
+        }
+
+        loadSetOfImages2(new ImageData().tables[0], "img", 101, 116334);
+        this.itemCount = 7;
+        
+        try {
+            DataInputStream dis = new DataInputStream(getClass()
+                    .getResourceAsStream("all.txt"));
+            for (int i = 0; i < textLines.length; i++) {
+                textLines[i] = dis.readUTF();
+            }
+            dis.close();
+        } catch (Throwable t) {
+            System.out.println("loading text " + t);
+        }
+
+        if (GameData.settings == null) {
+            GameData.settings = userData;
+        } else {
+            userData = GameData.settings;
+        }
+
+        this.changeState((byte) 1);
+        
+        /*
+         * Try to get the libray class for wireless messaging
+         */
+        try {
+        	Class.forName("javax.wireless.messaging.Message");
+        } catch (ClassNotFoundException e) {
+        	System.out.println("Menu Error1: "+e);
+        	e.printStackTrace();
+        }
+    }
+
+    public final void enterState(com.sellevan.microedition.game.StateContext context) {
+        super.enterState(context);
+        this.resetKeys();
+        loadSaveData();
+    }
+
+    protected final boolean leaveState() {
+        com.sellevan.microedition.game.Engine.log("Leaving state: " + getStateName(this.currentState));
+        com.sellevan.microedition.game.Engine.log("##Free memory available: "
+                + Runtime.getRuntime().freeMemory() + "/"
+                + Runtime.getRuntime().totalMemory());
+        
+        this.stateTime = 0;
+        
+        switch (this.getSubState()) {
+        
+        case 1:
+            this.resetKeys();
+            break;
+        }
+
+        if (this.currentState == -125) {
+            this.enterSubState(10);
+        }
+        
+        this.clearLineBuffers();
+        System.gc();
+        
+        return true;
+    }
+
+    protected final boolean handleBack() {
+        this.addStateFlags(4);
+        
+        switch (this.requestedState) {
+        
+        case 0:
+        case 3:
+        case 4:
+            this.animFrame = 0;
+            this.selectedIndex = 0;
+            this.tickCounter = 0;
+            break;
+
+        case 1:
+            this.setSubState((byte) 0);
+            this.loadSaveData();
+            return true;
+
+        case 2:
+            if (!this.currentMusic.equals("opening")) {
+                com.sellevan.microedition.game.Engine.playSound("opening", -1, 0);
+                this.currentMusic = "opening";
+            }
+            GameData.musicOn = true;
+            this.selectedIndex = 0;
+            break;
+            
+        case 5:
+            this.tickCounter = 0;
+            break;
+            
+        case 6:
+            this.selectedIndex = GameData.volume;
+            break;
+
+        case 7:
+            this.selectedIndex = GameData.bestScore;
+            break;
+            
+        case 8:
+            this.scrollPos = 0;
+            break;
+
+        case 9:
+        case 10:
+        case 11:
+            break;
+
+        case 12:
+            this.optionIndex = 1;
+            break;
+
+        default:
+            return true;
+        }
+        
+        this.setSubState((byte) 0);
+        return true;
+    }
+
+    protected final void updateLogic() {
+        switch (this.getSubState()) {
+        case 0:
+            if (this.isKeyPressed(704659472)) {
+                this.changeState((byte) 2);
+            }
+            return;
+
+        case 1:
+            if (!GameData.musicOn) {
+                if (GameData.borderLevel > 0) {
+                    this.changeState((byte) 3);
+                    GameData.borderLevel++;
+                }
+                if (this.tickCounter < 1500) {
+                    this.tickCounter += this.getElapsedTime();
+                } else {
+                    this.retryCount++;
+                    if (this.retryCount <= 1) {
+                        this.tickCounter -= 1500;
+                        this.setSubState((byte) 0);
+                    } else {
+                        this.changeState((byte) 7);
+                    }
+                }
+                if (this.isKeyPressed(335544320)) {
+                    GameData.state = 2;
+                    this.setTickRate(0);
+                }
+                
+                if (this.isKeyPressed(704659472)) {
+                    this.changeState((byte) 7);
+                }
+            } else {
+                this.changeState((byte) 2);
+            }
+            return;
+
+        case 2:
+            if (this.isKeyPressed(704659472)) {
+            	switch (this.selectedIndex) {
+            	case 0:
+                    this.changeState((byte) 4);
+                    break;
+
+            	case 1:
+            		if (++GameData.level > 2) {
+            			GameData.level = 0;
+            		}
+            		switch (GameData.level) {
+            		case 0:
+            			com.sellevan.microedition.game.Engine.setSoundEnabled(false);
+            			com.sellevan.microedition.game.Engine.stopSound();
+            			this.currentMusic = "";
+            			break;
+            		case 1:
+            			com.sellevan.microedition.game.Engine.setSoundEnabled(true);
+            			break;
+            		case 2:
+            			com.sellevan.microedition.game.Engine.setSoundEnabled(true);
+            			if (!this.currentMusic.equals("opening")) {
+            				com.sellevan.microedition.game.Engine.playSound("opening", -1, 0);
+            				this.currentMusic = "opening";
+            			}
+            			break;
+            		}
+            		this.setSubState((byte) 0);
+            		break;
+
+            	case 2:
+            		this.changeState((byte) 6);
+            		break;
+
+            	case 3:
+            		this.changeState((byte) 8);
+            		break;
+
+            	case 4:
+            		this.changeState((byte) 9);
+            		break;
+
+            	case 5:
+            		this.changeState((byte) 10);
+            		break;
+
+            	case 6:
+            		try {
+	                	boolean rv;
+	                	
+	            		if (rv = ((MIDlet) this.canvas.midlet).platformRequest("http://store.example")){
+	                       	// Exit the app here.
+	                        GameData.state = 2;
+	                        this.setTickRate(0);
+	                    } else {
+	                    	this.changeState((byte) 11);
+	                    }
+	            	} catch (Exception e) {
+	                    this.changeState((byte) 11);
+	                    System.out.println("Game.midlet.platformRequest Error: "+e);
+	            	}
+	            	break;
+            	}
+            }
+            
+            if (this.isKeyPressed(KEY_UP)) {
+                this.selectedIndex--;
+                if (this.selectedIndex < 0) {
+                    this.selectedIndex = this.itemCount - 1;
+                }
+                this.scrollOffset--;
+                this.setSubState((byte) 0);
+            }
+            if (this.isKeyPressed(KEY_DOWN)) {
+                this.selectedIndex++;
+                if (this.selectedIndex > (this.itemCount - 1)) {
+                    this.selectedIndex = 0;
+                }
+                this.scrollOffset++;
+                this.setSubState((byte) 0);
+            }
+            if (this.isKeyPressed(335544320)) {
+                this.changeState((byte) 12);
+            }
+            return;
+
+        case 3:
+            this.tickCounter += this.getElapsedTime();
+            if (this.tickCounter > 300) {
+                if (++this.animFrame > 16) {
+                    this.animFrame = 0;
+                }
+                this.tickCounter -= 300;
+                this.setSubState((byte) 0);
+            }
+            return;
+
+        case 4:
+            if (this.isKeyPressed(268435456)) {
+                this.changeState((byte) 2);
+            }
+            if (this.isKeyPressed(1)) {
+                this.selectedIndex = ((GameData.soundOn) ? ((this.selectedIndex == 0) ? this.stageNames.length : this.selectedIndex)
+                        : ((this.selectedIndex == 0) ? GameData.score
+                                : this.selectedIndex)) - 1;
+                this.setSubState((byte) 0);
+            }
+            if (this.isKeyPressed(2)) {
+                this.selectedIndex = (GameData.soundOn ? ((this.selectedIndex == (this.stageNames.length - 1)) ? 0
+                        : (this.selectedIndex + 1))
+                        : ((this.selectedIndex == (GameData.score - 1)) ? 0
+                                : (this.selectedIndex + 1)));
+                this.setSubState((byte) 0);
+            }
+            if (this.isKeyPressed(704659472) && !this.stageNames[this.selectedIndex].startsWith(".")) {
+                GameData.borderLevel = this.selectedIndex + 1;
+                GameData.state = 1;
+                this.setTickRate(0);
+                com.sellevan.microedition.game.Engine.stopSound();
+            }
+            return;
+
+        case 5:
+            if (this.tickCounter < 2000) {
+                this.tickCounter += this.getElapsedTime();
+                return;
+            }
+            this.retryCount++;
+            if (this.retryCount <= 1) {
+                this.tickCounter -= 2000;
+                this.setSubState((byte) 0);
+                return;
+            }
+            GameData.state = 2;
+            this.setTickRate(0);
+            return;
+
+        case 6:
+            if (this.isKeyPressed(704659472)) {
+                GameData.volume = this.selectedIndex;
+                this.changeState((byte) 2);
+            }
+            if (this.isKeyPressed(1)) {
+                this.selectedIndex--;
+                if (this.selectedIndex < 0) {
+                    this.selectedIndex = 2;
+                }
+                this.setSubState((byte) 0);
+            }
+            if (this.isKeyPressed(2)) {
+                this.selectedIndex++;
+                if (this.selectedIndex > 2) {
+                    this.selectedIndex = 0;
+                }
+
+                this.setSubState((byte) 0);
+            }
+
+            if (this.isKeyPressed(335544320)) {
+                this.changeState((byte) 2);
+            }
+
+            return;
+
+        case 7:
+            if (this.isKeyPressed(704659472)) {
+                GameData.bestScore = this.selectedIndex;
+                this.loadStoryText();
+                this.changeState((byte) 2);
+            }
+            if (this.isKeyPressed(1)) {
+                this.selectedIndex--;
+                if (this.selectedIndex < 0) {
+                    this.selectedIndex = 4;
+                }
+                this.setSubState((byte) 0);
+            }
+            if (this.isKeyPressed(2)) {
+                this.selectedIndex++;
+                if (this.selectedIndex > 4) {
+                    this.selectedIndex = 0;
+                }
+                this.setSubState((byte) 0);
+            }
+            return;
+
+        case 8:
+            if (this.isKeyPressed(704659472)) {
+                this.changeState((byte) 2);
+            }
+            if (this.isKeyPressed(335544320)) {
+                this.scrollPos = ((this.linesRemaining == 0) ? 0
+                        : (this.scrollPos + 1));
+                this.setSubState((byte) 0);
+            }
+            if (this.isKeyPressed(1)) {
+                if (this.scrollPos > 0) {
+                    this.scrollPos--;
+                }
+                this.setSubState((byte) 0);
+            }
+            if (this.isKeyPressed(2)) {
+                if (this.linesRemaining > 0) {
+                    this.scrollPos++;
+                }
+                this.setSubState((byte) 0);
+            }
+
+            return;
+
+        case 9:
+            if (this.isKeyPressed(335544320)) {
+                this.changeState((byte) 2);
+            }
+            return;
+
+        case 10:
+            if (this.isKeyPressed(335544320)) {
+                this.changeState((byte) 2);
+            }
+            return;
+
+        case 11:
+            if (this.isKeyPressed(335544320)) {
+                this.changeState((byte) 2);
+            }
+            return;
+
+        case 12:
+            if (this.isKeyPressed(704659472)) {
+                if (this.optionIndex == 0) {
+                    this.changeState((byte) 5);
+                    GameData.saveSettings();
+                } else {
+                    this.changeState((byte) 2);
+                }
+            }
+            if (this.isKeyPressed(1) || this.isKeyPressed(2)) {
+                this.optionIndex = ((this.optionIndex == 1) ? 0 : 1);
+                this.setSubState((byte) 0);
+            }
+            if (this.isKeyPressed(335544320)) {
+                this.changeState((byte) 2);
+            }
+            return;
+
+        default:
+            this.setTickRate(-190);
+            return;
+        }
+    }
+
+    private void loadStoryText() {
+        GameData.labels = new String[92];
+
+        int start = GameData.bestScore * 92 + 5;
+
+        try {
+            DataInputStream dis = new DataInputStream(getClass()
+                    .getResourceAsStream("all.txt"));
+            for (int i = 0; i < start; i++) {
+                dis.readUTF();
+            }
+            for (int i = 0; i < 92; i++) {
+                GameData.labels[i] = dis.readUTF();
+            }
+            dis.close();
+        } catch (Throwable t) {
+            System.out.println("loading text " + t);
+        }
+
+    }
+
+    protected final void resetMenu() {
+        this.postEvent(-5);
+    }
+
+    protected final void renderState(byte state, byte layer) {
+        com.sellevan.microedition.game.Engine.log("Rendering State: " + this.getStateName(state)
+                + ", layer: " + layer);
+        switch (state) {
+        case 0:
+            this.setOffset(0, 0);
+            this.setContainer(0, 0, com.sellevan.microedition.game.Engine.screenWidth,
+                    com.sellevan.microedition.game.Engine.screenHeight);
+            this.fillContainer(0);
+            this.drawButtons(this.flagConfirm, "Error:" + this.errorCode);
+            this.drawString(
+                    "Sorry an error has occured\n Please try again\nError Code:"
+                            + this.errorCode, 0, 0, 20);
+            break;
+
+        case 1:
+            System.out.println("splash");
+            this.setOffset(0, 0);
+            this.setContainer(0, 0, com.sellevan.microedition.game.Engine.screenWidth,
+                    com.sellevan.microedition.game.Engine.screenHeight);
+            this.fillContainer(0);
+            this.drawImage(this.logoImage, com.sellevan.microedition.game.Engine.halfWidth,
+                    com.sellevan.microedition.game.Engine.halfHeight, (byte) 3);
+            break;
+
+        case 2:
+            System.out.println("Quit E");
+            switch (layer) {
+            case 0:
+                this.setOffset(0, 0);
+                this.setContainer(0, 0,
+                        com.sellevan.microedition.game.Engine.screenWidth,
+                        com.sellevan.microedition.game.Engine.screenHeight);
+                this.fillContainer(0);
+                this.drawImage(this.getImage2(83),
+                        com.sellevan.microedition.game.Engine.halfWidth, 20, (byte) 17);
+                graphics.setClip(0, 0, com.sellevan.microedition.game.Engine.screenWidth,
+                        com.sellevan.microedition.game.Engine.screenHeight);
+                this.drawImage(this.getImage2(82),
+                        com.sellevan.microedition.game.Engine.halfWidth,
+                        com.sellevan.microedition.game.Engine.halfHeight + 18,
+                        (byte) 17);
+                if (this.selectedIndex == 1) {
+                    switch (GameData.level) {
+                    case 0:
+                        this.drawString("<o>"
+                                        + GameData.labels[86],
+                                com.sellevan.microedition.game.Engine.halfWidth,
+                                com.sellevan.microedition.game.Engine.halfHeight + 20,
+                                17);
+                        break;
+
+                    case 1:
+                        this.drawString("<o>"
+                                        + GameData.labels[88],
+                                com.sellevan.microedition.game.Engine.halfWidth,
+                                com.sellevan.microedition.game.Engine.halfHeight + 20,
+                                17);
+                        break;
+
+                    case 2:
+                        this.drawString("<o>"
+                                        + GameData.labels[87],
+                                com.sellevan.microedition.game.Engine.halfWidth,
+                                com.sellevan.microedition.game.Engine.halfHeight + 20,
+                                17);
+                        break;
+                    }
+                } else {
+                    this.drawString(
+                            "<o>"
+                                    + GameData.labels[this.hintTextIds[this.selectedIndex]],
+                            com.sellevan.microedition.game.Engine.halfWidth,
+                            com.sellevan.microedition.game.Engine.halfHeight + 20,
+                            17);
+                }
+
+                this.drawImage(this.getImage2(88), 20,
+                        com.sellevan.microedition.game.Engine.halfHeight + 19,
+                        (byte) 17);
+                this.drawImage(this.getImage2(89),
+                        com.sellevan.microedition.game.Engine.screenWidth - 20,
+                        com.sellevan.microedition.game.Engine.halfHeight + 19,
+                        (byte) 17);
+                this.drawButtons(this.flagConfirm | this.flagHelp, null);
+            }
+            break;
+
+        case 3: {
+            this.setOffset(0, 0);
+            this.setContainer(0, 0, com.sellevan.microedition.game.Engine.screenWidth,
+                    com.sellevan.microedition.game.Engine.screenHeight);
+            this.fillContainer(0);
+            
+            int offset = 0;
+            offset = (com.sellevan.microedition.game.Engine.screenWidth - 80) >> 1;
+            
+            this.graphics.setColor(0x66);
+            this.graphics.fillRect(
+                    offset, com.sellevan.microedition.game.Engine.halfHeight + 12, 80, 2);
+            this.graphics.setColor(0x66CC);
+            this.graphics.fillRect(
+                    offset, com.sellevan.microedition.game.Engine.halfHeight + 12, this.animFrame * 5, 2);
+            this.drawString("LOADING",
+                    com.sellevan.microedition.game.Engine.halfWidth,
+                    com.sellevan.microedition.game.Engine.halfHeight, 3);
+            break;
+        }
+
+        case 4: {
+            this.setOffset(0, 0);
+            this.setContainer(0, 0,
+                    com.sellevan.microedition.game.Engine.screenWidth,
+                    com.sellevan.microedition.game.Engine.screenHeight);
+            this.fillContainer(0);
+            this.drawButtons(this.flagConfirm | this.flagCancel | this.flagBack,
+                    GameData.labels[68]);
+            int max = GameData.score;
+            if (GameData.soundOn) {
+                max = this.stageNames.length;
+            }
+            for (int i = 0; i < max; i++) {
+                if (this.selectedIndex == i) {
+                    this.graphics.setColor(0xFF0000);
+                    this.graphics.setClip(
+                            0, 0, com.sellevan.microedition.game.Engine.screenWidth,
+                            com.sellevan.microedition.game.Engine.screenHeight);
+                    this.drawImage(this.getImage2(82),
+                            com.sellevan.microedition.game.Engine.halfWidth, 38 + i
+                                    * 25, (byte) 17);
+
+                    if ((i == 3) || (i == 8)) {
+                        this.drawString("<o>" + this.stageNames[i],
+                                com.sellevan.microedition.game.Engine.halfWidth, 40 + i
+                                        * 25, 17);
+                    } else {
+                        this.drawString("<o>"
+                                        + GameData.labels[47]
+                                        + this.stageNames[i],
+                                com.sellevan.microedition.game.Engine.halfWidth, 40 + i
+                                        * 25, 17);
+                    }
+
+                } else {
+                    if ((i == 3) || (i == 8)) {
+                        this.drawString(this.stageNames[i],
+                                com.sellevan.microedition.game.Engine.halfWidth, 40 + i
+                                        * 25, 17);
+                    } else {
+                        this.drawString(
+                                GameData.labels[47]
+                                        + this.stageNames[i],
+                                com.sellevan.microedition.game.Engine.halfWidth, 40 + i
+                                        * 25, 17);
+                    }
+                }
+            }
+            break;
+        }
+
+        case 5:
+            this.setOffset(0, 0);
+            this.setContainer(0, 0,
+                    com.sellevan.microedition.game.Engine.screenWidth,
+                    com.sellevan.microedition.game.Engine.screenHeight);
+            this.fillContainer(0);
+            this.drawString(
+                    GameData.labels[77] + ": ",
+                    com.sellevan.microedition.game.Engine.halfWidth,
+                    com.sellevan.microedition.game.Engine.halfHeight - 100, 17);
+            this.drawImage(this.getImage2(90),
+                    com.sellevan.microedition.game.Engine.halfWidth,
+                    com.sellevan.microedition.game.Engine.halfHeight, (byte) 3);
+            this.drawString("www.site.example",
+                    com.sellevan.microedition.game.Engine.halfWidth,
+                    com.sellevan.microedition.game.Engine.screenHeight - 40,
+                    17);
+            break;
+
+        case 6:
+        	this.setOffset(0, 0);
+            this.setContainer(0, 0, com.sellevan.microedition.game.Engine.screenWidth,
+                    com.sellevan.microedition.game.Engine.screenHeight);
+            this.fillContainer(0);
+        	 for (int i = 0; i < this.menuTextIds.length; i++) {
+                 if (this.selectedIndex == i) {
+                     this.graphics.setColor(0xFF0000);
+                     this.graphics.setClip(
+                    		 0, 0, com.sellevan.microedition.game.Engine.screenWidth,
+                    		 com.sellevan.microedition.game.Engine.screenHeight);
+                     this.drawImage(this.getImage2(82),
+                         com.sellevan.microedition.game.Engine.halfWidth, 38 + i
+                                 * 25, (byte) 17);
+                     this.drawString("<o>"
+                    		 + GameData.labels[this.menuTextIds[i]],
+                    		 com.sellevan.microedition.game.Engine.halfWidth, 40 + i
+                    		 * 25, 17);
+                 } else {
+                	 this.drawString(
+                 			GameData.labels[this.menuTextIds[i]],
+                     		com.sellevan.microedition.game.Engine.halfWidth, 40 + i
+                                 * 25, 17);
+                 }
+             }
+             this.drawButtons(this.flagConfirm | this.flagCancel | this.flagBack,
+            		 GameData.labels[70]);
+        	break;
+        
+        case 7:
+        	this.setOffset(0, 0);
+            this.setContainer(0, 0, com.sellevan.microedition.game.Engine.screenWidth,
+                    com.sellevan.microedition.game.Engine.screenHeight);
+            this.fillContainer(0);
+            
+            for (int i = 0; i < this.textLines.length; i++) {
+                if (this.selectedIndex == i) {
+                    this.graphics.setColor(0xFF0000);
+                    this.graphics.setClip(
+                    		0, 0, com.sellevan.microedition.game.Engine.screenWidth,
+                    		com.sellevan.microedition.game.Engine.screenHeight);
+                    this.drawImage(this.getImage2(82),
+                        com.sellevan.microedition.game.Engine.halfWidth, 38 + i
+                                * 25, (byte) 17);
+                    this.drawString("<o>"
+                    		+ this.textLines[i],
+                    		com.sellevan.microedition.game.Engine.halfWidth, 40 + i
+                    		* 25, 17);
+                } else {
+                	this.drawString(
+                			this.textLines[i],
+                    		com.sellevan.microedition.game.Engine.halfWidth, 40 + i
+                                * 25, 17);
+                }
+            }
+            
+            this.drawButtons(
+                    this.flagConfirm, null);
+            break;
+            
+        case 8:
+            this.setOffset(0, 0);
+            this.setContainer(0, 31,
+                    com.sellevan.microedition.game.Engine.screenWidth,
+                    ((com.sellevan.microedition.game.Engine.screenHeight - 30))
+                            - 35);
+            this.fillContainer(0);
+            this.setOffset(0, -(this.scrollPos * this.getFontHeight()));
+            this.linesRemaining = this.drawString(
+                    GameData.labels[91],
+                    com.sellevan.microedition.game.Engine.halfWidth,
+                    com.sellevan.microedition.game.Engine.halfHeight, 3);
+            
+            System.out.println("linesRemaining= "+this.linesRemaining);
+            
+            this.setOffset(0, 0);
+            this.setContainer(0, 0,
+                    com.sellevan.microedition.game.Engine.screenWidth, 34);
+            this.fillContainer(0);
+            
+            if (this.linesRemaining == 0) {
+                if (this.scrollPos == 0) {
+                	this.drawButtons(this.flagConfirm | this.flagBack,
+                            GameData.labels[76]);
+                } else {
+                	this.drawButtons(this.flagConfirm | this.flagNext | this.flagBack,
+                            GameData.labels[76]);
+                }
+                
+            } else {
+            	this.drawButtons(this.flagConfirm| this.flagMore | this.flagBack, GameData.labels[76]);
+            }
+
+            break;
+
+        case 9: {
+
+            this.setOffset(0, 0);
+            this.setContainer(0, 0,
+                    com.sellevan.microedition.game.Engine.screenWidth,
+                    com.sellevan.microedition.game.Engine.screenHeight);
+            this.fillContainer(0);
+            
+            // the second character holds the line count, the '#'-terminated lines start at index 2
+            int screens = Integer.parseInt(""
+                    + GameData.labels[90].charAt(1));
+            int offset = 2;
+            int gap = com.sellevan.microedition.game.Engine.screenHeight
+                    / screens;
+            int y = 5;
+            for (int i = 0; i < screens; i++) {
+                int nextSem = GameData.labels[90]
+                        .indexOf("#", offset);
+                this.drawString(GameData.labels[90]
+                        .substring(offset, nextSem),
+                        com.sellevan.microedition.game.Engine.halfWidth, y, 17);
+                y += gap;
+                offset = nextSem + 1;
+            }
+
+        	this.drawButtons(this.flagCancel,
+                    GameData.labels[89]);
+        	break;
+        }
+        	
+        case 10:
+        	this.setOffset(0, 0);
+            this.setContainer(0, 0,
+                    com.sellevan.microedition.game.Engine.screenWidth,
+                    com.sellevan.microedition.game.Engine.screenHeight);
+            this.fillContainer(0);
+            
+            this.drawString("Lost Planet: Trag Zero",
+                            com.sellevan.microedition.game.Engine.halfWidth,
+                            com.sellevan.microedition.game.Engine.halfHeight - 30,
+                            17);
+            this.drawString(GameData.labels[78]+": "+ ((MIDlet) this.canvas.midlet).getAppProperty("MIDlet-Version"),
+                    com.sellevan.microedition.game.Engine.halfWidth,
+                    com.sellevan.microedition.game.Engine.halfHeight,
+                    17);
+            this.drawString(
+            		"(c) Publisher 2007",
+            		com.sellevan.microedition.game.Engine.halfWidth,
+            		com.sellevan.microedition.game.Engine.screenHeight - 50,
+                    17);
+            
+            this.drawButtons(this.flagCancel | this.flagBack,
+                GameData.labels[75]);
+        	break;
+        
+        case 11:
+        	this.setOffset(0, 0);
+            this.setContainer(0, 0,
+                    com.sellevan.microedition.game.Engine.screenWidth,
+                    com.sellevan.microedition.game.Engine.screenHeight);
+            this.fillContainer(0);
+
+            this.drawString("Plus de jeux sur ton mobile? Envoie PLUS au 0 00 00.",
+                            com.sellevan.microedition.game.Engine.halfWidth,
+                            com.sellevan.microedition.game.Engine.halfHeight - 20,
+                            17);
+            
+        	this.drawButtons(this.flagCancel, null);
+        	
+            break;
+
+        case 12:
+        	this.setOffset(0, 0);
+            this.setContainer(0, 0,
+                    com.sellevan.microedition.game.Engine.screenWidth,
+                    com.sellevan.microedition.game.Engine.screenHeight);
+            this.fillContainer(0);
+
+            this.drawString(GameData.labels[83],
+                    com.sellevan.microedition.game.Engine.halfWidth,
+                    com.sellevan.microedition.game.Engine.halfHeight - 45,
+                    17);
+        	
+        	this.drawString(GameData.labels[84],
+                    com.sellevan.microedition.game.Engine.halfWidth,
+                    com.sellevan.microedition.game.Engine.halfHeight + 20,
+                    17);
+        	
+           	this.drawString(GameData.labels[85],
+                    com.sellevan.microedition.game.Engine.halfWidth,
+                    com.sellevan.microedition.game.Engine.halfHeight + 40,
+                    17);
+        	
+           	switch(this.optionIndex) {
+           	    case 0:
+           	    	this.drawImage(this.getImage2(82),
+							com.sellevan.microedition.game.Engine.halfWidth, 
+							com.sellevan.microedition.game.Engine.halfHeight + 18, 
+							(byte) 17);
+           	    	
+           	    	this.drawString("<o>"+GameData.labels[84],
+                    com.sellevan.microedition.game.Engine.halfWidth,
+                    com.sellevan.microedition.game.Engine.halfHeight + 20,
+                    17);
+           	  
+           	    break;
+           	
+           	    case 1:
+           	    	this.drawImage(this.getImage2(82),
+							com.sellevan.microedition.game.Engine.halfWidth,
+							com.sellevan.microedition.game.Engine.halfHeight + 38,
+							(byte) 17);
+           	    	
+           	    	this.drawString("<o>"+GameData.labels[85],
+                    com.sellevan.microedition.game.Engine.halfWidth,
+                    com.sellevan.microedition.game.Engine.halfHeight + 40,
+                    17);
+           	    break;
+           	}
+           	
+            this.drawButtons(this.flagConfirm, null);
+        	break;
+
+        }
+    }
+
+    private void drawButtons(int buttons, String top) {
+
+        if ((buttons & this.flagConfirm) == this.flagConfirm) {
+            this.drawImage(this.getImage2(74),
+                    0, com.sellevan.microedition.game.Engine.screenHeight,
+                    (byte) 36);
+            this.drawString("Ok",
+                    15,
+                    com.sellevan.microedition.game.Engine.screenHeight,
+                    36);
+        }
+        
+        if ((buttons & this.flagCancel) == this.flagCancel) {
+            this.drawImage(this.getImage2(75), com.sellevan.microedition.game.Engine.screenWidth,
+                    com.sellevan.microedition.game.Engine.screenHeight,
+                    (byte) 40);
+            this.drawString(GameData.labels[69],
+                    com.sellevan.microedition.game.Engine.screenWidth - 4,
+                    com.sellevan.microedition.game.Engine.screenHeight,
+                    40);
+        }
+        if ((buttons & this.flagMore) == this.flagMore) {
+            this.drawImage(this.getImage2(75), com.sellevan.microedition.game.Engine.screenWidth,
+                    com.sellevan.microedition.game.Engine.screenHeight,
+                    (byte) 40);
+            this.drawString(GameData.labels[81],
+                    com.sellevan.microedition.game.Engine.screenWidth - 4,
+                    com.sellevan.microedition.game.Engine.screenHeight,
+                    40);
+        }
+        if ((buttons & this.flagNext) == this.flagNext) {
+            this.drawImage(this.getImage2(75), com.sellevan.microedition.game.Engine.screenWidth,
+                    com.sellevan.microedition.game.Engine.screenHeight,
+                    (byte) 40);
+            this.drawString(GameData.labels[82],
+                    com.sellevan.microedition.game.Engine.screenWidth - 4,
+                    com.sellevan.microedition.game.Engine.screenHeight,
+                    40);
+        }
+        if ((buttons & this.flagHelp) == this.flagHelp) {
+            this.drawImage(this.getImage2(75), com.sellevan.microedition.game.Engine.screenWidth,
+                    com.sellevan.microedition.game.Engine.screenHeight,
+                    (byte) 40);
+            this.drawString(
+                    GameData.labels[58],
+                    com.sellevan.microedition.game.Engine.screenWidth - 4,
+                    com.sellevan.microedition.game.Engine.screenHeight,
+                    40);
+        }
+        if ((buttons & this.flagBack) == this.flagBack) {
+            this.drawImage(this.getImage2(85),
+                    com.sellevan.microedition.game.Engine.halfWidth, 0, (byte) 17);
+            if (top != null) {
+                this.drawString(top,
+                        com.sellevan.microedition.game.Engine.halfWidth, 0, 17);
+            }
+        }
+    }
+
+    private void loadSaveData() {
+        int loadState;
+        if ((loadState = com.sellevan.microedition.game.Engine.loadScriptFromRms(
+                "LPData", 1)) == -92) {
+            System.out.println("no RMS data");
+        }
+
+    }
+
+    public final void resumeGame() {
+        this.resetKeys();
+        this.setSubState((byte) 0);
+        if (!this.currentMusic.equals("opening")) {
+            com.sellevan.microedition.game.Engine.playSound("opening", -1, 0);
+            this.currentMusic = "opening";
+        }
+    }
+
+    public final void resetMusicState() {
+        this.currentMusic = "";
+    }
+    
+    public final String getStateName(byte b) {
+        switch (b) {
+
+        case -125:
+            return "entry";
+
+        case -124:
+            return "exit";
+
+        case 1:
+            return "splash";
+
+        case 2:
+            return "main menu";
+
+        case 11:
+        	return "Validate Game Room";
+        	
+        case 12:
+            return "Game Room Menu";
+            
+        case 13:
+        	return "M7 LeaderBoard Menu";
+
+        case 14:
+        	return "M7 LeaderBoard Results";
+        	
+        case 15:
+            return "M7 Games Ratings";
+            
+        case 16:
+        	return "M7 Games Recommendation";
+        	
+        case 17:
+        	return "M7 Enter Name";
+        	
+        case 18:
+        	return "M7 Enter MSISDN";
+        	
+        case 19:
+        	return "M7 Message";
+        }
+        
+        return String.valueOf(b);
+    }
+
+    // one entry per state: the two layer lists passed to defineState
+    private final byte[][][] stateLayers = new byte[][][] {
+			{{-125, 2, 5, 3}, {-124, 5, 2}},
+			{{5, -125}, {-124, 5, 7, 2, 3, 0}},
+			{{3, 1, 10, 12, 11, 8, 9, 6, 4, 7, 0}, {-124, 6, 10, 12, 3, 0, 8, 9, 11, 4}},
+			{{-125, 5, 1, -124, 2, 4, 0}, {-125, 1, 5, -124, 2, 4, 0}},
+			{{2, 5, 3}, {3, 5, 2, 0}},
+			{{3, 12}, {3, 2, 12, 4}},
+			{{3, 2}, {3, 2}},
+			{{-125, 1, 3, 2}, {3, 2}},
+			{{3, 2}, {3, 2}},
+			{{3, 2}, {3, 2}},
+			{{3, 2}, {3, 2}},
+			{{3, 2}, {3, 2}},
+			{{3, 2, 5}, {3, 2, 5}}
+		};
+}
