@@ -61,8 +61,8 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
     public GameMenuState() {
         super("");
         
-        this.colorOrange = com.sellevan.microedition.game.Engine.makeFontId(8, 0, 0xFFCC00);
-        this.colorBlue = com.sellevan.microedition.game.Engine.makeFontId(8, 0, 0x3399FF);
+        this.colorOrange = com.sellevan.microedition.game.GameView.makeFontId(8, 0, 0xFFCC00);
+        this.colorBlue = com.sellevan.microedition.game.GameView.makeFontId(8, 0, 0x3399FF);
         this.errorCode = 0;
         this.tickCounter = 0;
         this.selectedIndex = 0;
@@ -72,25 +72,25 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
         this.optionIndex = 0;
         this.currentMusic = "";
         
-        this.selectState(4);
+        this.setStateFlags(4);
 
         for (byte state = 0; state < this.stateLayers.length; state++) {
             this.defineState(state, this.stateLayers[state][0], this.stateLayers[state][1]);
         }
 
-        switch (GameData.level) {
+        switch (MainGame.level) {
         case 0:
-            com.sellevan.microedition.game.Engine.setSoundEnabled(false);
+            com.sellevan.microedition.game.GameView.setSoundEnabled(false);
             break;
         case 1:
-            com.sellevan.microedition.game.Engine.setSoundEnabled(true);
+            com.sellevan.microedition.game.GameView.setSoundEnabled(true);
             break;
         case 2:
-            com.sellevan.microedition.game.Engine.setSoundEnabled(true);
+            com.sellevan.microedition.game.GameView.setSoundEnabled(true);
             break;
         }
 
-        this.baseFont = this.colorBlue;
+        this.baseFontId = this.colorBlue;
         registerTag("o", this.colorOrange);
         registerTag("b", this.colorBlue);
         this.currentMusic = "";
@@ -116,10 +116,10 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
             System.out.println("loading text " + t);
         }
 
-        if (GameData.settings == null) {
-            GameData.settings = userData;
+        if (MainGame.settings == null) {
+            MainGame.settings = userData;
         } else {
-            userData = GameData.settings;
+            userData = MainGame.settings;
         }
 
         this.changeState((byte) 1);
@@ -142,8 +142,8 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
     }
 
     protected final boolean leaveState() {
-        com.sellevan.microedition.game.Engine.log("Leaving state: " + getStateName(this.currentState));
-        com.sellevan.microedition.game.Engine.log("##Free memory available: "
+        com.sellevan.microedition.game.GameView.log("Leaving state: " + getStateName(this.currentState));
+        com.sellevan.microedition.game.GameView.log("##Free memory available: "
                 + Runtime.getRuntime().freeMemory() + "/"
                 + Runtime.getRuntime().totalMemory());
         
@@ -157,7 +157,7 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
         }
 
         if (this.currentState == -125) {
-            this.enterSubState(10);
+            this.setTickRate(10);
         }
         
         this.clearLineBuffers();
@@ -186,10 +186,10 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
 
         case 2:
             if (!this.currentMusic.equals("opening")) {
-                com.sellevan.microedition.game.Engine.playSound("opening", -1, 0);
+                com.sellevan.microedition.game.GameView.playSound("opening", -1, 0);
                 this.currentMusic = "opening";
             }
-            GameData.musicOn = true;
+            MainGame.musicOn = true;
             this.selectedIndex = 0;
             break;
             
@@ -198,11 +198,11 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
             break;
             
         case 6:
-            this.selectedIndex = GameData.volume;
+            this.selectedIndex = MainGame.volume;
             break;
 
         case 7:
-            this.selectedIndex = GameData.bestScore;
+            this.selectedIndex = MainGame.bestScore;
             break;
             
         case 8:
@@ -235,10 +235,10 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
             return;
 
         case 1:
-            if (!GameData.musicOn) {
-                if (GameData.borderLevel > 0) {
+            if (!MainGame.musicOn) {
+                if (MainGame.borderLevel > 0) {
                     this.changeState((byte) 3);
-                    GameData.borderLevel++;
+                    MainGame.borderLevel++;
                 }
                 if (this.tickCounter < 1500) {
                     this.tickCounter += this.getElapsedTime();
@@ -252,7 +252,7 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
                     }
                 }
                 if (this.isKeyPressed(335544320)) {
-                    GameData.state = 2;
+                    MainGame.state = 2;
                     this.setTickRate(0);
                 }
                 
@@ -272,22 +272,22 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
                     break;
 
             	case 1:
-            		if (++GameData.level > 2) {
-            			GameData.level = 0;
+            		if (++MainGame.level > 2) {
+            			MainGame.level = 0;
             		}
-            		switch (GameData.level) {
+            		switch (MainGame.level) {
             		case 0:
-            			com.sellevan.microedition.game.Engine.setSoundEnabled(false);
-            			com.sellevan.microedition.game.Engine.stopSound();
+            			com.sellevan.microedition.game.GameView.setSoundEnabled(false);
+            			com.sellevan.microedition.game.GameView.stopSound();
             			this.currentMusic = "";
             			break;
             		case 1:
-            			com.sellevan.microedition.game.Engine.setSoundEnabled(true);
+            			com.sellevan.microedition.game.GameView.setSoundEnabled(true);
             			break;
             		case 2:
-            			com.sellevan.microedition.game.Engine.setSoundEnabled(true);
+            			com.sellevan.microedition.game.GameView.setSoundEnabled(true);
             			if (!this.currentMusic.equals("opening")) {
-            				com.sellevan.microedition.game.Engine.playSound("opening", -1, 0);
+            				com.sellevan.microedition.game.GameView.playSound("opening", -1, 0);
             				this.currentMusic = "opening";
             			}
             			break;
@@ -317,7 +317,7 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
 	                	
 	            		if (rv = ((MIDlet) this.canvas.midlet).platformRequest("http://store.example")){
 	                       	// Exit the app here.
-	                        GameData.state = 2;
+	                        MainGame.state = 2;
 	                        this.setTickRate(0);
 	                    } else {
 	                    	this.changeState((byte) 11);
@@ -367,23 +367,23 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
                 this.changeState((byte) 2);
             }
             if (this.isKeyPressed(1)) {
-                this.selectedIndex = ((GameData.soundOn) ? ((this.selectedIndex == 0) ? this.stageNames.length : this.selectedIndex)
-                        : ((this.selectedIndex == 0) ? GameData.score
+                this.selectedIndex = ((MainGame.soundOn) ? ((this.selectedIndex == 0) ? this.stageNames.length : this.selectedIndex)
+                        : ((this.selectedIndex == 0) ? MainGame.score
                                 : this.selectedIndex)) - 1;
                 this.setSubState((byte) 0);
             }
             if (this.isKeyPressed(2)) {
-                this.selectedIndex = (GameData.soundOn ? ((this.selectedIndex == (this.stageNames.length - 1)) ? 0
+                this.selectedIndex = (MainGame.soundOn ? ((this.selectedIndex == (this.stageNames.length - 1)) ? 0
                         : (this.selectedIndex + 1))
-                        : ((this.selectedIndex == (GameData.score - 1)) ? 0
+                        : ((this.selectedIndex == (MainGame.score - 1)) ? 0
                                 : (this.selectedIndex + 1)));
                 this.setSubState((byte) 0);
             }
             if (this.isKeyPressed(704659472) && !this.stageNames[this.selectedIndex].startsWith(".")) {
-                GameData.borderLevel = this.selectedIndex + 1;
-                GameData.state = 1;
+                MainGame.borderLevel = this.selectedIndex + 1;
+                MainGame.state = 1;
                 this.setTickRate(0);
-                com.sellevan.microedition.game.Engine.stopSound();
+                com.sellevan.microedition.game.GameView.stopSound();
             }
             return;
 
@@ -398,13 +398,13 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
                 this.setSubState((byte) 0);
                 return;
             }
-            GameData.state = 2;
+            MainGame.state = 2;
             this.setTickRate(0);
             return;
 
         case 6:
             if (this.isKeyPressed(704659472)) {
-                GameData.volume = this.selectedIndex;
+                MainGame.volume = this.selectedIndex;
                 this.changeState((byte) 2);
             }
             if (this.isKeyPressed(1)) {
@@ -431,7 +431,7 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
 
         case 7:
             if (this.isKeyPressed(704659472)) {
-                GameData.bestScore = this.selectedIndex;
+                MainGame.bestScore = this.selectedIndex;
                 this.loadStoryText();
                 this.changeState((byte) 2);
             }
@@ -497,7 +497,7 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
             if (this.isKeyPressed(704659472)) {
                 if (this.optionIndex == 0) {
                     this.changeState((byte) 5);
-                    GameData.saveSettings();
+                    MainGame.saveSettings();
                 } else {
                     this.changeState((byte) 2);
                 }
@@ -518,9 +518,9 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
     }
 
     private void loadStoryText() {
-        GameData.labels = new String[92];
+        MainGame.labels = new String[92];
 
-        int start = GameData.bestScore * 92 + 5;
+        int start = MainGame.bestScore * 92 + 5;
 
         try {
             DataInputStream dis = new DataInputStream(getClass()
@@ -529,7 +529,7 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
                 dis.readUTF();
             }
             for (int i = 0; i < 92; i++) {
-                GameData.labels[i] = dis.readUTF();
+                MainGame.labels[i] = dis.readUTF();
             }
             dis.close();
         } catch (Throwable t) {
@@ -539,17 +539,17 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
     }
 
     protected final void resetMenu() {
-        this.postEvent(-5);
+        this.setTickRate(-5);
     }
 
     protected final void renderState(byte state, byte layer) {
-        com.sellevan.microedition.game.Engine.log("Rendering State: " + this.getStateName(state)
+        com.sellevan.microedition.game.GameView.log("Rendering State: " + this.getStateName(state)
                 + ", layer: " + layer);
         switch (state) {
         case 0:
             this.setOffset(0, 0);
-            this.setContainer(0, 0, com.sellevan.microedition.game.Engine.screenWidth,
-                    com.sellevan.microedition.game.Engine.screenHeight);
+            this.setContainer(0, 0, com.sellevan.microedition.game.GameView.screenWidth,
+                    com.sellevan.microedition.game.GameView.screenHeight);
             this.fillContainer(0);
             this.drawButtons(this.flagConfirm, "Error:" + this.errorCode);
             this.drawString(
@@ -560,11 +560,11 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
         case 1:
             System.out.println("splash");
             this.setOffset(0, 0);
-            this.setContainer(0, 0, com.sellevan.microedition.game.Engine.screenWidth,
-                    com.sellevan.microedition.game.Engine.screenHeight);
+            this.setContainer(0, 0, com.sellevan.microedition.game.GameView.screenWidth,
+                    com.sellevan.microedition.game.GameView.screenHeight);
             this.fillContainer(0);
-            this.drawImage(this.logoImage, com.sellevan.microedition.game.Engine.halfWidth,
-                    com.sellevan.microedition.game.Engine.halfHeight, (byte) 3);
+            this.drawImage(this.logoImage, com.sellevan.microedition.game.GameView.halfWidth,
+                    com.sellevan.microedition.game.GameView.halfHeight, (byte) 3);
             break;
 
         case 2:
@@ -573,58 +573,58 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
             case 0:
                 this.setOffset(0, 0);
                 this.setContainer(0, 0,
-                        com.sellevan.microedition.game.Engine.screenWidth,
-                        com.sellevan.microedition.game.Engine.screenHeight);
+                        com.sellevan.microedition.game.GameView.screenWidth,
+                        com.sellevan.microedition.game.GameView.screenHeight);
                 this.fillContainer(0);
                 this.drawImage(this.getImage2(83),
-                        com.sellevan.microedition.game.Engine.halfWidth, 20, (byte) 17);
-                graphics.setClip(0, 0, com.sellevan.microedition.game.Engine.screenWidth,
-                        com.sellevan.microedition.game.Engine.screenHeight);
+                        com.sellevan.microedition.game.GameView.halfWidth, 20, (byte) 17);
+                graphics.setClip(0, 0, com.sellevan.microedition.game.GameView.screenWidth,
+                        com.sellevan.microedition.game.GameView.screenHeight);
                 this.drawImage(this.getImage2(82),
-                        com.sellevan.microedition.game.Engine.halfWidth,
-                        com.sellevan.microedition.game.Engine.halfHeight + 18,
+                        com.sellevan.microedition.game.GameView.halfWidth,
+                        com.sellevan.microedition.game.GameView.halfHeight + 18,
                         (byte) 17);
                 if (this.selectedIndex == 1) {
-                    switch (GameData.level) {
+                    switch (MainGame.level) {
                     case 0:
                         this.drawString("<o>"
-                                        + GameData.labels[86],
-                                com.sellevan.microedition.game.Engine.halfWidth,
-                                com.sellevan.microedition.game.Engine.halfHeight + 20,
+                                        + MainGame.labels[86],
+                                com.sellevan.microedition.game.GameView.halfWidth,
+                                com.sellevan.microedition.game.GameView.halfHeight + 20,
                                 17);
                         break;
 
                     case 1:
                         this.drawString("<o>"
-                                        + GameData.labels[88],
-                                com.sellevan.microedition.game.Engine.halfWidth,
-                                com.sellevan.microedition.game.Engine.halfHeight + 20,
+                                        + MainGame.labels[88],
+                                com.sellevan.microedition.game.GameView.halfWidth,
+                                com.sellevan.microedition.game.GameView.halfHeight + 20,
                                 17);
                         break;
 
                     case 2:
                         this.drawString("<o>"
-                                        + GameData.labels[87],
-                                com.sellevan.microedition.game.Engine.halfWidth,
-                                com.sellevan.microedition.game.Engine.halfHeight + 20,
+                                        + MainGame.labels[87],
+                                com.sellevan.microedition.game.GameView.halfWidth,
+                                com.sellevan.microedition.game.GameView.halfHeight + 20,
                                 17);
                         break;
                     }
                 } else {
                     this.drawString(
                             "<o>"
-                                    + GameData.labels[this.hintTextIds[this.selectedIndex]],
-                            com.sellevan.microedition.game.Engine.halfWidth,
-                            com.sellevan.microedition.game.Engine.halfHeight + 20,
+                                    + MainGame.labels[this.hintTextIds[this.selectedIndex]],
+                            com.sellevan.microedition.game.GameView.halfWidth,
+                            com.sellevan.microedition.game.GameView.halfHeight + 20,
                             17);
                 }
 
                 this.drawImage(this.getImage2(88), 20,
-                        com.sellevan.microedition.game.Engine.halfHeight + 19,
+                        com.sellevan.microedition.game.GameView.halfHeight + 19,
                         (byte) 17);
                 this.drawImage(this.getImage2(89),
-                        com.sellevan.microedition.game.Engine.screenWidth - 20,
-                        com.sellevan.microedition.game.Engine.halfHeight + 19,
+                        com.sellevan.microedition.game.GameView.screenWidth - 20,
+                        com.sellevan.microedition.game.GameView.halfHeight + 19,
                         (byte) 17);
                 this.drawButtons(this.flagConfirm | this.flagHelp, null);
             }
@@ -632,69 +632,69 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
 
         case 3: {
             this.setOffset(0, 0);
-            this.setContainer(0, 0, com.sellevan.microedition.game.Engine.screenWidth,
-                    com.sellevan.microedition.game.Engine.screenHeight);
+            this.setContainer(0, 0, com.sellevan.microedition.game.GameView.screenWidth,
+                    com.sellevan.microedition.game.GameView.screenHeight);
             this.fillContainer(0);
             
             int offset = 0;
-            offset = (com.sellevan.microedition.game.Engine.screenWidth - 80) >> 1;
+            offset = (com.sellevan.microedition.game.GameView.screenWidth - 80) >> 1;
             
             this.graphics.setColor(0x66);
             this.graphics.fillRect(
-                    offset, com.sellevan.microedition.game.Engine.halfHeight + 12, 80, 2);
+                    offset, com.sellevan.microedition.game.GameView.halfHeight + 12, 80, 2);
             this.graphics.setColor(0x66CC);
             this.graphics.fillRect(
-                    offset, com.sellevan.microedition.game.Engine.halfHeight + 12, this.animFrame * 5, 2);
+                    offset, com.sellevan.microedition.game.GameView.halfHeight + 12, this.animFrame * 5, 2);
             this.drawString("LOADING",
-                    com.sellevan.microedition.game.Engine.halfWidth,
-                    com.sellevan.microedition.game.Engine.halfHeight, 3);
+                    com.sellevan.microedition.game.GameView.halfWidth,
+                    com.sellevan.microedition.game.GameView.halfHeight, 3);
             break;
         }
 
         case 4: {
             this.setOffset(0, 0);
             this.setContainer(0, 0,
-                    com.sellevan.microedition.game.Engine.screenWidth,
-                    com.sellevan.microedition.game.Engine.screenHeight);
+                    com.sellevan.microedition.game.GameView.screenWidth,
+                    com.sellevan.microedition.game.GameView.screenHeight);
             this.fillContainer(0);
             this.drawButtons(this.flagConfirm | this.flagCancel | this.flagBack,
-                    GameData.labels[68]);
-            int max = GameData.score;
-            if (GameData.soundOn) {
+                    MainGame.labels[68]);
+            int max = MainGame.score;
+            if (MainGame.soundOn) {
                 max = this.stageNames.length;
             }
             for (int i = 0; i < max; i++) {
                 if (this.selectedIndex == i) {
                     this.graphics.setColor(0xFF0000);
                     this.graphics.setClip(
-                            0, 0, com.sellevan.microedition.game.Engine.screenWidth,
-                            com.sellevan.microedition.game.Engine.screenHeight);
+                            0, 0, com.sellevan.microedition.game.GameView.screenWidth,
+                            com.sellevan.microedition.game.GameView.screenHeight);
                     this.drawImage(this.getImage2(82),
-                            com.sellevan.microedition.game.Engine.halfWidth, 38 + i
+                            com.sellevan.microedition.game.GameView.halfWidth, 38 + i
                                     * 25, (byte) 17);
 
                     if ((i == 3) || (i == 8)) {
                         this.drawString("<o>" + this.stageNames[i],
-                                com.sellevan.microedition.game.Engine.halfWidth, 40 + i
+                                com.sellevan.microedition.game.GameView.halfWidth, 40 + i
                                         * 25, 17);
                     } else {
                         this.drawString("<o>"
-                                        + GameData.labels[47]
+                                        + MainGame.labels[47]
                                         + this.stageNames[i],
-                                com.sellevan.microedition.game.Engine.halfWidth, 40 + i
+                                com.sellevan.microedition.game.GameView.halfWidth, 40 + i
                                         * 25, 17);
                     }
 
                 } else {
                     if ((i == 3) || (i == 8)) {
                         this.drawString(this.stageNames[i],
-                                com.sellevan.microedition.game.Engine.halfWidth, 40 + i
+                                com.sellevan.microedition.game.GameView.halfWidth, 40 + i
                                         * 25, 17);
                     } else {
                         this.drawString(
-                                GameData.labels[47]
+                                MainGame.labels[47]
                                         + this.stageNames[i],
-                                com.sellevan.microedition.game.Engine.halfWidth, 40 + i
+                                com.sellevan.microedition.game.GameView.halfWidth, 40 + i
                                         * 25, 17);
                     }
                 }
@@ -705,74 +705,74 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
         case 5:
             this.setOffset(0, 0);
             this.setContainer(0, 0,
-                    com.sellevan.microedition.game.Engine.screenWidth,
-                    com.sellevan.microedition.game.Engine.screenHeight);
+                    com.sellevan.microedition.game.GameView.screenWidth,
+                    com.sellevan.microedition.game.GameView.screenHeight);
             this.fillContainer(0);
             this.drawString(
-                    GameData.labels[77] + ": ",
-                    com.sellevan.microedition.game.Engine.halfWidth,
-                    com.sellevan.microedition.game.Engine.halfHeight - 100, 17);
+                    MainGame.labels[77] + ": ",
+                    com.sellevan.microedition.game.GameView.halfWidth,
+                    com.sellevan.microedition.game.GameView.halfHeight - 100, 17);
             this.drawImage(this.getImage2(90),
-                    com.sellevan.microedition.game.Engine.halfWidth,
-                    com.sellevan.microedition.game.Engine.halfHeight, (byte) 3);
+                    com.sellevan.microedition.game.GameView.halfWidth,
+                    com.sellevan.microedition.game.GameView.halfHeight, (byte) 3);
             this.drawString("www.site.example",
-                    com.sellevan.microedition.game.Engine.halfWidth,
-                    com.sellevan.microedition.game.Engine.screenHeight - 40,
+                    com.sellevan.microedition.game.GameView.halfWidth,
+                    com.sellevan.microedition.game.GameView.screenHeight - 40,
                     17);
             break;
 
         case 6:
         	this.setOffset(0, 0);
-            this.setContainer(0, 0, com.sellevan.microedition.game.Engine.screenWidth,
-                    com.sellevan.microedition.game.Engine.screenHeight);
+            this.setContainer(0, 0, com.sellevan.microedition.game.GameView.screenWidth,
+                    com.sellevan.microedition.game.GameView.screenHeight);
             this.fillContainer(0);
         	 for (int i = 0; i < this.menuTextIds.length; i++) {
                  if (this.selectedIndex == i) {
                      this.graphics.setColor(0xFF0000);
                      this.graphics.setClip(
-                    		 0, 0, com.sellevan.microedition.game.Engine.screenWidth,
-                    		 com.sellevan.microedition.game.Engine.screenHeight);
+                    		 0, 0, com.sellevan.microedition.game.GameView.screenWidth,
+                    		 com.sellevan.microedition.game.GameView.screenHeight);
                      this.drawImage(this.getImage2(82),
-                         com.sellevan.microedition.game.Engine.halfWidth, 38 + i
+                         com.sellevan.microedition.game.GameView.halfWidth, 38 + i
                                  * 25, (byte) 17);
                      this.drawString("<o>"
-                    		 + GameData.labels[this.menuTextIds[i]],
-                    		 com.sellevan.microedition.game.Engine.halfWidth, 40 + i
+                    		 + MainGame.labels[this.menuTextIds[i]],
+                    		 com.sellevan.microedition.game.GameView.halfWidth, 40 + i
                     		 * 25, 17);
                  } else {
                 	 this.drawString(
-                 			GameData.labels[this.menuTextIds[i]],
-                     		com.sellevan.microedition.game.Engine.halfWidth, 40 + i
+                 			MainGame.labels[this.menuTextIds[i]],
+                     		com.sellevan.microedition.game.GameView.halfWidth, 40 + i
                                  * 25, 17);
                  }
              }
              this.drawButtons(this.flagConfirm | this.flagCancel | this.flagBack,
-            		 GameData.labels[70]);
+            		 MainGame.labels[70]);
         	break;
         
         case 7:
         	this.setOffset(0, 0);
-            this.setContainer(0, 0, com.sellevan.microedition.game.Engine.screenWidth,
-                    com.sellevan.microedition.game.Engine.screenHeight);
+            this.setContainer(0, 0, com.sellevan.microedition.game.GameView.screenWidth,
+                    com.sellevan.microedition.game.GameView.screenHeight);
             this.fillContainer(0);
             
             for (int i = 0; i < this.textLines.length; i++) {
                 if (this.selectedIndex == i) {
                     this.graphics.setColor(0xFF0000);
                     this.graphics.setClip(
-                    		0, 0, com.sellevan.microedition.game.Engine.screenWidth,
-                    		com.sellevan.microedition.game.Engine.screenHeight);
+                    		0, 0, com.sellevan.microedition.game.GameView.screenWidth,
+                    		com.sellevan.microedition.game.GameView.screenHeight);
                     this.drawImage(this.getImage2(82),
-                        com.sellevan.microedition.game.Engine.halfWidth, 38 + i
+                        com.sellevan.microedition.game.GameView.halfWidth, 38 + i
                                 * 25, (byte) 17);
                     this.drawString("<o>"
                     		+ this.textLines[i],
-                    		com.sellevan.microedition.game.Engine.halfWidth, 40 + i
+                    		com.sellevan.microedition.game.GameView.halfWidth, 40 + i
                     		* 25, 17);
                 } else {
                 	this.drawString(
                 			this.textLines[i],
-                    		com.sellevan.microedition.game.Engine.halfWidth, 40 + i
+                    		com.sellevan.microedition.game.GameView.halfWidth, 40 + i
                                 * 25, 17);
                 }
             }
@@ -784,34 +784,34 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
         case 8:
             this.setOffset(0, 0);
             this.setContainer(0, 31,
-                    com.sellevan.microedition.game.Engine.screenWidth,
-                    ((com.sellevan.microedition.game.Engine.screenHeight - 30))
+                    com.sellevan.microedition.game.GameView.screenWidth,
+                    ((com.sellevan.microedition.game.GameView.screenHeight - 30))
                             - 35);
             this.fillContainer(0);
             this.setOffset(0, -(this.scrollPos * this.getFontHeight()));
             this.linesRemaining = this.drawString(
-                    GameData.labels[91],
-                    com.sellevan.microedition.game.Engine.halfWidth,
-                    com.sellevan.microedition.game.Engine.halfHeight, 3);
+                    MainGame.labels[91],
+                    com.sellevan.microedition.game.GameView.halfWidth,
+                    com.sellevan.microedition.game.GameView.halfHeight, 3);
             
             System.out.println("linesRemaining= "+this.linesRemaining);
             
             this.setOffset(0, 0);
             this.setContainer(0, 0,
-                    com.sellevan.microedition.game.Engine.screenWidth, 34);
+                    com.sellevan.microedition.game.GameView.screenWidth, 34);
             this.fillContainer(0);
             
             if (this.linesRemaining == 0) {
                 if (this.scrollPos == 0) {
                 	this.drawButtons(this.flagConfirm | this.flagBack,
-                            GameData.labels[76]);
+                            MainGame.labels[76]);
                 } else {
                 	this.drawButtons(this.flagConfirm | this.flagNext | this.flagBack,
-                            GameData.labels[76]);
+                            MainGame.labels[76]);
                 }
                 
             } else {
-            	this.drawButtons(this.flagConfirm| this.flagMore | this.flagBack, GameData.labels[76]);
+            	this.drawButtons(this.flagConfirm| this.flagMore | this.flagBack, MainGame.labels[76]);
             }
 
             break;
@@ -820,67 +820,67 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
 
             this.setOffset(0, 0);
             this.setContainer(0, 0,
-                    com.sellevan.microedition.game.Engine.screenWidth,
-                    com.sellevan.microedition.game.Engine.screenHeight);
+                    com.sellevan.microedition.game.GameView.screenWidth,
+                    com.sellevan.microedition.game.GameView.screenHeight);
             this.fillContainer(0);
             
             // the second character holds the line count, the '#'-terminated lines start at index 2
             int screens = Integer.parseInt(""
-                    + GameData.labels[90].charAt(1));
+                    + MainGame.labels[90].charAt(1));
             int offset = 2;
-            int gap = com.sellevan.microedition.game.Engine.screenHeight
+            int gap = com.sellevan.microedition.game.GameView.screenHeight
                     / screens;
             int y = 5;
             for (int i = 0; i < screens; i++) {
-                int nextSem = GameData.labels[90]
+                int nextSem = MainGame.labels[90]
                         .indexOf("#", offset);
-                this.drawString(GameData.labels[90]
+                this.drawString(MainGame.labels[90]
                         .substring(offset, nextSem),
-                        com.sellevan.microedition.game.Engine.halfWidth, y, 17);
+                        com.sellevan.microedition.game.GameView.halfWidth, y, 17);
                 y += gap;
                 offset = nextSem + 1;
             }
 
         	this.drawButtons(this.flagCancel,
-                    GameData.labels[89]);
+                    MainGame.labels[89]);
         	break;
         }
         	
         case 10:
         	this.setOffset(0, 0);
             this.setContainer(0, 0,
-                    com.sellevan.microedition.game.Engine.screenWidth,
-                    com.sellevan.microedition.game.Engine.screenHeight);
+                    com.sellevan.microedition.game.GameView.screenWidth,
+                    com.sellevan.microedition.game.GameView.screenHeight);
             this.fillContainer(0);
             
             this.drawString("Lost Planet: Trag Zero",
-                            com.sellevan.microedition.game.Engine.halfWidth,
-                            com.sellevan.microedition.game.Engine.halfHeight - 30,
+                            com.sellevan.microedition.game.GameView.halfWidth,
+                            com.sellevan.microedition.game.GameView.halfHeight - 30,
                             17);
-            this.drawString(GameData.labels[78]+": "+ ((MIDlet) this.canvas.midlet).getAppProperty("MIDlet-Version"),
-                    com.sellevan.microedition.game.Engine.halfWidth,
-                    com.sellevan.microedition.game.Engine.halfHeight,
+            this.drawString(MainGame.labels[78]+": "+ ((MIDlet) this.canvas.midlet).getAppProperty("MIDlet-Version"),
+                    com.sellevan.microedition.game.GameView.halfWidth,
+                    com.sellevan.microedition.game.GameView.halfHeight,
                     17);
             this.drawString(
             		"(c) Publisher 2007",
-            		com.sellevan.microedition.game.Engine.halfWidth,
-            		com.sellevan.microedition.game.Engine.screenHeight - 50,
+            		com.sellevan.microedition.game.GameView.halfWidth,
+            		com.sellevan.microedition.game.GameView.screenHeight - 50,
                     17);
             
             this.drawButtons(this.flagCancel | this.flagBack,
-                GameData.labels[75]);
+                MainGame.labels[75]);
         	break;
         
         case 11:
         	this.setOffset(0, 0);
             this.setContainer(0, 0,
-                    com.sellevan.microedition.game.Engine.screenWidth,
-                    com.sellevan.microedition.game.Engine.screenHeight);
+                    com.sellevan.microedition.game.GameView.screenWidth,
+                    com.sellevan.microedition.game.GameView.screenHeight);
             this.fillContainer(0);
 
             this.drawString("Plus de jeux sur ton mobile? Envoie PLUS au 0 00 00.",
-                            com.sellevan.microedition.game.Engine.halfWidth,
-                            com.sellevan.microedition.game.Engine.halfHeight - 20,
+                            com.sellevan.microedition.game.GameView.halfWidth,
+                            com.sellevan.microedition.game.GameView.halfHeight - 20,
                             17);
             
         	this.drawButtons(this.flagCancel, null);
@@ -890,48 +890,48 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
         case 12:
         	this.setOffset(0, 0);
             this.setContainer(0, 0,
-                    com.sellevan.microedition.game.Engine.screenWidth,
-                    com.sellevan.microedition.game.Engine.screenHeight);
+                    com.sellevan.microedition.game.GameView.screenWidth,
+                    com.sellevan.microedition.game.GameView.screenHeight);
             this.fillContainer(0);
 
-            this.drawString(GameData.labels[83],
-                    com.sellevan.microedition.game.Engine.halfWidth,
-                    com.sellevan.microedition.game.Engine.halfHeight - 45,
+            this.drawString(MainGame.labels[83],
+                    com.sellevan.microedition.game.GameView.halfWidth,
+                    com.sellevan.microedition.game.GameView.halfHeight - 45,
                     17);
         	
-        	this.drawString(GameData.labels[84],
-                    com.sellevan.microedition.game.Engine.halfWidth,
-                    com.sellevan.microedition.game.Engine.halfHeight + 20,
+        	this.drawString(MainGame.labels[84],
+                    com.sellevan.microedition.game.GameView.halfWidth,
+                    com.sellevan.microedition.game.GameView.halfHeight + 20,
                     17);
         	
-           	this.drawString(GameData.labels[85],
-                    com.sellevan.microedition.game.Engine.halfWidth,
-                    com.sellevan.microedition.game.Engine.halfHeight + 40,
+           	this.drawString(MainGame.labels[85],
+                    com.sellevan.microedition.game.GameView.halfWidth,
+                    com.sellevan.microedition.game.GameView.halfHeight + 40,
                     17);
         	
            	switch(this.optionIndex) {
            	    case 0:
            	    	this.drawImage(this.getImage2(82),
-							com.sellevan.microedition.game.Engine.halfWidth, 
-							com.sellevan.microedition.game.Engine.halfHeight + 18, 
+							com.sellevan.microedition.game.GameView.halfWidth, 
+							com.sellevan.microedition.game.GameView.halfHeight + 18, 
 							(byte) 17);
            	    	
-           	    	this.drawString("<o>"+GameData.labels[84],
-                    com.sellevan.microedition.game.Engine.halfWidth,
-                    com.sellevan.microedition.game.Engine.halfHeight + 20,
+           	    	this.drawString("<o>"+MainGame.labels[84],
+                    com.sellevan.microedition.game.GameView.halfWidth,
+                    com.sellevan.microedition.game.GameView.halfHeight + 20,
                     17);
            	  
            	    break;
            	
            	    case 1:
            	    	this.drawImage(this.getImage2(82),
-							com.sellevan.microedition.game.Engine.halfWidth,
-							com.sellevan.microedition.game.Engine.halfHeight + 38,
+							com.sellevan.microedition.game.GameView.halfWidth,
+							com.sellevan.microedition.game.GameView.halfHeight + 38,
 							(byte) 17);
            	    	
-           	    	this.drawString("<o>"+GameData.labels[85],
-                    com.sellevan.microedition.game.Engine.halfWidth,
-                    com.sellevan.microedition.game.Engine.halfHeight + 40,
+           	    	this.drawString("<o>"+MainGame.labels[85],
+                    com.sellevan.microedition.game.GameView.halfWidth,
+                    com.sellevan.microedition.game.GameView.halfHeight + 40,
                     17);
            	    break;
            	}
@@ -946,64 +946,64 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
 
         if ((buttons & this.flagConfirm) == this.flagConfirm) {
             this.drawImage(this.getImage2(74),
-                    0, com.sellevan.microedition.game.Engine.screenHeight,
+                    0, com.sellevan.microedition.game.GameView.screenHeight,
                     (byte) 36);
             this.drawString("Ok",
                     15,
-                    com.sellevan.microedition.game.Engine.screenHeight,
+                    com.sellevan.microedition.game.GameView.screenHeight,
                     36);
         }
         
         if ((buttons & this.flagCancel) == this.flagCancel) {
-            this.drawImage(this.getImage2(75), com.sellevan.microedition.game.Engine.screenWidth,
-                    com.sellevan.microedition.game.Engine.screenHeight,
+            this.drawImage(this.getImage2(75), com.sellevan.microedition.game.GameView.screenWidth,
+                    com.sellevan.microedition.game.GameView.screenHeight,
                     (byte) 40);
-            this.drawString(GameData.labels[69],
-                    com.sellevan.microedition.game.Engine.screenWidth - 4,
-                    com.sellevan.microedition.game.Engine.screenHeight,
+            this.drawString(MainGame.labels[69],
+                    com.sellevan.microedition.game.GameView.screenWidth - 4,
+                    com.sellevan.microedition.game.GameView.screenHeight,
                     40);
         }
         if ((buttons & this.flagMore) == this.flagMore) {
-            this.drawImage(this.getImage2(75), com.sellevan.microedition.game.Engine.screenWidth,
-                    com.sellevan.microedition.game.Engine.screenHeight,
+            this.drawImage(this.getImage2(75), com.sellevan.microedition.game.GameView.screenWidth,
+                    com.sellevan.microedition.game.GameView.screenHeight,
                     (byte) 40);
-            this.drawString(GameData.labels[81],
-                    com.sellevan.microedition.game.Engine.screenWidth - 4,
-                    com.sellevan.microedition.game.Engine.screenHeight,
+            this.drawString(MainGame.labels[81],
+                    com.sellevan.microedition.game.GameView.screenWidth - 4,
+                    com.sellevan.microedition.game.GameView.screenHeight,
                     40);
         }
         if ((buttons & this.flagNext) == this.flagNext) {
-            this.drawImage(this.getImage2(75), com.sellevan.microedition.game.Engine.screenWidth,
-                    com.sellevan.microedition.game.Engine.screenHeight,
+            this.drawImage(this.getImage2(75), com.sellevan.microedition.game.GameView.screenWidth,
+                    com.sellevan.microedition.game.GameView.screenHeight,
                     (byte) 40);
-            this.drawString(GameData.labels[82],
-                    com.sellevan.microedition.game.Engine.screenWidth - 4,
-                    com.sellevan.microedition.game.Engine.screenHeight,
+            this.drawString(MainGame.labels[82],
+                    com.sellevan.microedition.game.GameView.screenWidth - 4,
+                    com.sellevan.microedition.game.GameView.screenHeight,
                     40);
         }
         if ((buttons & this.flagHelp) == this.flagHelp) {
-            this.drawImage(this.getImage2(75), com.sellevan.microedition.game.Engine.screenWidth,
-                    com.sellevan.microedition.game.Engine.screenHeight,
+            this.drawImage(this.getImage2(75), com.sellevan.microedition.game.GameView.screenWidth,
+                    com.sellevan.microedition.game.GameView.screenHeight,
                     (byte) 40);
             this.drawString(
-                    GameData.labels[58],
-                    com.sellevan.microedition.game.Engine.screenWidth - 4,
-                    com.sellevan.microedition.game.Engine.screenHeight,
+                    MainGame.labels[58],
+                    com.sellevan.microedition.game.GameView.screenWidth - 4,
+                    com.sellevan.microedition.game.GameView.screenHeight,
                     40);
         }
         if ((buttons & this.flagBack) == this.flagBack) {
             this.drawImage(this.getImage2(85),
-                    com.sellevan.microedition.game.Engine.halfWidth, 0, (byte) 17);
+                    com.sellevan.microedition.game.GameView.halfWidth, 0, (byte) 17);
             if (top != null) {
                 this.drawString(top,
-                        com.sellevan.microedition.game.Engine.halfWidth, 0, 17);
+                        com.sellevan.microedition.game.GameView.halfWidth, 0, 17);
             }
         }
     }
 
     private void loadSaveData() {
         int loadState;
-        if ((loadState = com.sellevan.microedition.game.Engine.loadScriptFromRms(
+        if ((loadState = com.sellevan.microedition.game.GameView.loadScriptFromRms(
                 "LPData", 1)) == -92) {
             System.out.println("no RMS data");
         }
@@ -1014,7 +1014,7 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
         this.resetKeys();
         this.setSubState((byte) 0);
         if (!this.currentMusic.equals("opening")) {
-            com.sellevan.microedition.game.Engine.playSound("opening", -1, 0);
+            com.sellevan.microedition.game.GameView.playSound("opening", -1, 0);
             this.currentMusic = "opening";
         }
     }

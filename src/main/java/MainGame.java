@@ -20,6 +20,7 @@ public class MainGame extends com.sellevan.microedition.game.GameEngine {
     public static boolean musicOn = false;
     public static int bestScore = 0;
     public static String[] labels = null;
+    public static int borderLevel = 0;
 
     public MainGame() {
         loadSettings();

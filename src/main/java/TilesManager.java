@@ -323,7 +323,7 @@ public final class TilesManager {
             for (int x = firstCol; x < endCol; x++) {
                 index = getMapIndex(y, x);
                 if (index < 0 || index >= mapLayers[mapIndex].length) {
-                    break;
+                    continue;
                 }
 
                 mappingValue = (mapLayers[mapIndex][index]);

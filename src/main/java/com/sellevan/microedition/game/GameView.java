@@ -719,6 +719,8 @@ public abstract class GameView {
      */
     protected final void registerTag(String pTag, Integer pValue) {
         tagMap.put(pTag, pValue);
+        // an upper-case only bitmap font upper-cases the tags of the string too
+        tagMap.put(pTag.toUpperCase(), pValue);
     }
 
     /** draws a string on a graphics
