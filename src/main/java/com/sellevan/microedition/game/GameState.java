@@ -2,6 +2,8 @@ package com.sellevan.microedition.game;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A view run as a state machine over byte states. Each state declares the
  * states it may be entered from and left to; changeState follows only those
@@ -15,7 +17,7 @@ public abstract class GameState extends GameView {
 
     protected byte currentState = STATE_ENTRY;
     protected byte requestedState = STATE_ENTRY;
-    /** time spent in the current state */
+    /** reset when a state is left */
     protected int stateTime;
 
     // state -> {states it may be entered from, states it may be left to}
@@ -82,7 +84,7 @@ public abstract class GameState extends GameView {
         updateLogic();
     }
 
-    protected void onRender(javax.microedition.lcdui.Graphics pGraphics) {
+    protected void onRender(Graphics pGraphics) {
         renderState(currentState, repaintState == REPAINT_ALL ? 0 : repaintState);
     }
 
