@@ -76,11 +76,12 @@ public final class GameWorld extends GameView {
         }
     }
 
+    /** @return the data size of the property types a flag holds, as registered in the tiles */
     private int dataSize(int flags) {
         int size = 0;
-        for (int i = 0; i < TYPE_SIZES.length; i++) {
-            if (TilesManager.hasFlag(flags, 1 << i)) {
-                size += TYPE_SIZES[i];
+        for (int i = 0; i < tiles.tileTypeCount; i++) {
+            if (TilesManager.hasFlag(flags, tiles.tileBits[i])) {
+                size += tiles.tileTypeSizes[i];
             }
         }
         return size;
