@@ -57,7 +57,6 @@ public class MainGame extends com.sellevan.microedition.game.GameEngine {
         RecordStore rs = null;
         try {
             try {
-                RecordStore.deleteRecordStore("LP3");
                 rs = RecordStore.openRecordStore("LP3", true);
 
                 ByteArrayOutputStream temp = new ByteArrayOutputStream();
@@ -68,13 +67,18 @@ public class MainGame extends com.sellevan.microedition.game.GameEngine {
                 data.writeInt(volume);
 
                 byte[] flush = temp.toByteArray();
-                rs.addRecord(flush, 0, flush.length);
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(flush, 0, flush.length);
+                } else {
+                    rs.setRecord(1, flush, 0, flush.length);
+                }
             } finally {
                 if (rs != null) {
                     rs.closeRecordStore();
                 }
             }
         } catch (Exception ex) {
+            System.out.println("saveSettings: " + ex);
         }
     }
 

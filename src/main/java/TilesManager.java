@@ -251,7 +251,7 @@ public final class TilesManager {
         for (int y = 0; y < countY; y++) {
 
             for (int x = 0; x < countX; x++) {
-                tileImages[currCount] = Image.createImage(16, 16);
+                tileImages[currCount] = Image.createImage(tileWidth, tileHeight);
                 tileImages[currCount].getGraphics().drawImage(spriteSet, -(x * tileWidth), -(y * tileHeight), Graphics.LEFT | Graphics.TOP);
                 currCount++;
             }
@@ -382,7 +382,7 @@ public final class TilesManager {
     final byte getTileAt(int x, int y) {
         int dataIndex = (y * mapSizes[mapIndex][WIDTH_INDEX]) + x;
 
-        if (dataIndex < mapLayers[mapIndex].length) {
+        if (x >= 0 && y >= 0 && dataIndex < mapLayers[mapIndex].length) {
             return mapLayers[mapIndex][(y * mapSizes[mapIndex][WIDTH_INDEX]) + x];
         } else {
             return -1;//no such index

@@ -62,25 +62,28 @@ public class TilesManagerTest {
         assertEquals(4, tiles.getTileAt(0, 1));
         assertEquals(6, tiles.getTileAt(2, 1));
         assertEquals(-1, tiles.getTileAt(0, 2));
+        // left of and above the map
+        assertEquals(-1, tiles.getTileAt(-1, 1));
+        assertEquals(-1, tiles.getTileAt(0, -1));
         assertEquals(3, tiles.getMapWidth(TilesManager.UNIT_TILES));
         assertEquals(48, tiles.getMapWidth(TilesManager.UNIT_PIXELS));
         assertEquals(2, tiles.getMapHeight(TilesManager.UNIT_TILES));
         assertEquals(32, tiles.getMapHeight(TilesManager.UNIT_PIXELS));
     }
 
-    /** draws a 4x3 map of red, green and blue tiles on a 352x416 screen */
-    private static int[] drawSmallMap(int[] drawn) {
-        TilesManager tiles = new TilesManager(352, 416, 16, 16);
+    /** draws a 4x3 map of red, green and blue tiles of the given size on a 352x416 screen */
+    private static int[] drawSmallMap(int[] drawn, int size) {
+        TilesManager tiles = new TilesManager(352, 416, size, size);
         tiles.addTileType(0);
         tiles.setupTilesIndex2(4, 4);
         tiles.addMap(4, 3, new byte[]{1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3});
         tiles.setMap((byte) 0);
-        Image strip = Image.createImage(48, 16);
+        Image strip = Image.createImage(3 * size, size);
         Graphics g = strip.getGraphics();
         int[] colors = {RED, GREEN, BLUE};
         for (int i = 0; i < 3; i++) {
             g.setColor(colors[i]);
-            g.fillRect(i * 16, 0, 16, 16);
+            g.fillRect(i * size, 0, size, size);
         }
         tiles.loadTiles(strip);
         Image screen = Image.createImage(352, 416);
@@ -95,25 +98,30 @@ public class TilesManagerTest {
         return rgb;
     }
 
-    @Test
-    public void aMapSmallerThanTheScreenIsCentred() {
-        int[] drawn = new int[4];
-        int[] screen = drawSmallMap(drawn);
-        // shorter: centred from top to bottom; narrower: drawn from the left edge
-        assertArrayEquals(new int[]{0, -184, 64, 48}, drawn);
+    /** the small map's tiles, drawn from the left edge at the row top, in their colours */
+    private static void assertTilesAt(int[] screen, int top, int size) {
         int[] colors = {RED, GREEN, BLUE};
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 4; col++) {
-                assertEquals(colors[(row * 4 + col) % 3], screen[(184 + row * 16 + 8) * 352 + col * 16 + 8]);
+                assertEquals(colors[(row * 4 + col) % 3], screen[(top + row * size + size / 2) * 352 + col * size + size / 2]);
             }
         }
+    }
+
+    @Test
+    public void aMapSmallerThanTheScreenIsCentred() {
+        int[] drawn = new int[4];
+        int[] screen = drawSmallMap(drawn, 16);
+        // shorter: centred from top to bottom; narrower: drawn from the left edge
+        assertArrayEquals(new int[]{0, -184, 64, 48}, drawn);
+        assertTilesAt(screen, 184, 16);
         assertEquals(0, screen[(184 - 8) * 352 + 8]);
         assertEquals(0, screen[(184 + 48 + 8) * 352 + 8]);
 
         // in the game mode 3, centred across too
         MainGame.counter = 3;
         try {
-            screen = drawSmallMap(drawn);
+            screen = drawSmallMap(drawn, 16);
         } finally {
             MainGame.counter = 0;
         }
@@ -121,5 +129,16 @@ public class TilesManagerTest {
         assertEquals(RED, screen[(184 + 8) * 352 + 144 + 8]);
         assertEquals(GREEN, screen[(184 + 24) * 352 + 144 + 8]);
         assertEquals(0, screen[(184 + 8) * 352 + 8]);
+    }
+
+    @Test
+    public void tilesOfAnotherSizeAreCutAndDrawnAtThatSize() {
+        int[] drawn = new int[4];
+        int[] screen = drawSmallMap(drawn, 8);
+        assertArrayEquals(new int[]{0, -196, 32, 24}, drawn);
+        assertTilesAt(screen, 196, 8);
+        // nothing of a tile beyond the map's edge
+        assertEquals(0, screen[(196 + 24 + 4) * 352 + 4]);
+        assertEquals(0, screen[(196 + 4) * 352 + 32 + 4]);
     }
 }

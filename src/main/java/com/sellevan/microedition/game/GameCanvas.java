@@ -73,14 +73,16 @@ public class GameCanvas extends Canvas implements Runnable, StateContext {
                 }
             }
             if (!GameView.hasFlag(lView.stateFlags, GameView.FLAG_PAUSE)) {
-                int lKeys;
+                int lKeys, lPressed;
                 synchronized (this) {
                     lKeys = heldKeys | pressedKeys;
+                    lPressed = pressedKeys;
                     pressedKeys = 0;
                 }
                 try {
                     synchronized (lView) {
-                        lView.tick((int) lStart, (int) (lStart - lLastTick), lKeys, lastKeys);
+                        // a key pressed again since the last tick is new, not held
+                        lView.tick((int) lStart, (int) (lStart - lLastTick), lKeys, lastKeys & ~lPressed);
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();

@@ -365,6 +365,7 @@ public abstract class GameView {
         if (lDebugText.length() > 0) {
             Integer lBaseFont = baseFontId;
             baseFontId = defaultFontId;
+            short lOffsetX = offsetX, lOffsetY = offsetY, lClipX = clipX, lClipY = clipY, lClipWidth = clipWidth, lClipHeight = clipHeight;
             setOffset(0, 0);
             setContainer(0, 0, GameView.screenWidth, GameView.screenHeight);
             Vector lBackLines = backLines;
@@ -379,9 +380,13 @@ public abstract class GameView {
             pGraphics.setColor(0xFFFFFF);
             pGraphics.fillRect(0, 0, GameView.screenWidth, lHeight);
             drawStringWithFlags(lDebugText, 0, 0, FORMAT_TOP | FORMAT_LEFT, FORMAT_TRANSPARENT | FORMAT_TWO_LINES | FONT_ITALIC);
+            lines = backLines;
+            lineMetrics = backMetrics;
             backLines = lBackLines;
             backMetrics = lBackMetrics;
             baseFontId = lBaseFont;
+            setOffset(lOffsetX, lOffsetY);
+            setContainer(lClipX, lClipY, lClipWidth, lClipHeight);
         }
         repaintState = REPAINT_ALL;
         graphics = null;
@@ -1351,6 +1356,7 @@ public abstract class GameView {
             if (lRecordStore.getNumRecords() >= pRecordId) {
                 lRecordStore.getRecord(pRecordId);
             }
+            lRecordStore.closeRecordStore();
             return lReturn;
         } catch (RecordStoreNotFoundException re) {
             System.out.println("loadRMSScript Error1 ");
