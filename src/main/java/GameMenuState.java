@@ -1,9 +1,12 @@
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
-public final class GameMenuState extends com.sellevan.microedition.game.GameState {
+import com.sellevan.microedition.game.GameState;
+import com.sellevan.microedition.game.GameView;
+import com.sellevan.microedition.game.StateContext;
+
+public final class GameMenuState extends GameState {
 	private Integer colorOrange;
 	private Integer colorBlue;
 	private int errorCode;
@@ -61,8 +64,8 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
     public GameMenuState() {
         super("");
         
-        this.colorOrange = com.sellevan.microedition.game.GameView.makeFontId(8, 0, 0xFFCC00);
-        this.colorBlue = com.sellevan.microedition.game.GameView.makeFontId(8, 0, 0x3399FF);
+        this.colorOrange = GameView.makeFontId(8, 0, 0xFFCC00);
+        this.colorBlue = GameView.makeFontId(8, 0, 0x3399FF);
         this.errorCode = 0;
         this.tickCounter = 0;
         this.selectedIndex = 0;
@@ -80,13 +83,13 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
 
         switch (MainGame.level) {
         case 0:
-            com.sellevan.microedition.game.GameView.setSoundEnabled(false);
+            GameView.setSoundEnabled(false);
             break;
         case 1:
-            com.sellevan.microedition.game.GameView.setSoundEnabled(true);
+            GameView.setSoundEnabled(true);
             break;
         case 2:
-            com.sellevan.microedition.game.GameView.setSoundEnabled(true);
+            GameView.setSoundEnabled(true);
             break;
         }
 
@@ -135,15 +138,15 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
         }
     }
 
-    public final void enterState(com.sellevan.microedition.game.StateContext context) {
+    public final void enterState(StateContext context) {
         super.enterState(context);
         this.resetKeys();
         loadSaveData();
     }
 
     protected final boolean leaveState() {
-        com.sellevan.microedition.game.GameView.log("Leaving state: " + getStateName(this.currentState));
-        com.sellevan.microedition.game.GameView.log("##Free memory available: "
+        GameView.log("Leaving state: " + getStateName(this.currentState));
+        GameView.log("##Free memory available: "
                 + Runtime.getRuntime().freeMemory() + "/"
                 + Runtime.getRuntime().totalMemory());
         
@@ -156,7 +159,7 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
             break;
         }
 
-        if (this.currentState == -125) {
+        if (this.currentState == STATE_ENTRY) {
             this.setTickRate(10);
         }
         
@@ -186,7 +189,7 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
 
         case 2:
             if (!this.currentMusic.equals("opening")) {
-                com.sellevan.microedition.game.GameView.playSound("opening", -1, 0);
+                GameView.playSound("opening", -1, 0);
                 this.currentMusic = "opening";
             }
             MainGame.musicOn = true;
@@ -277,17 +280,17 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
             		}
             		switch (MainGame.level) {
             		case 0:
-            			com.sellevan.microedition.game.GameView.setSoundEnabled(false);
-            			com.sellevan.microedition.game.GameView.stopSound();
+            			GameView.setSoundEnabled(false);
+            			GameView.stopSound();
             			this.currentMusic = "";
             			break;
             		case 1:
-            			com.sellevan.microedition.game.GameView.setSoundEnabled(true);
+            			GameView.setSoundEnabled(true);
             			break;
             		case 2:
-            			com.sellevan.microedition.game.GameView.setSoundEnabled(true);
+            			GameView.setSoundEnabled(true);
             			if (!this.currentMusic.equals("opening")) {
-            				com.sellevan.microedition.game.GameView.playSound("opening", -1, 0);
+            				GameView.playSound("opening", -1, 0);
             				this.currentMusic = "opening";
             			}
             			break;
@@ -313,9 +316,7 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
 
             	case 6:
             		try {
-	                	boolean rv;
-	                	
-	            		if (rv = ((MIDlet) this.canvas.midlet).platformRequest("http://store.example")){
+	            		if (this.canvas.midlet.platformRequest("http://store.example")){
 	                       	// Exit the app here.
 	                        MainGame.state = 2;
 	                        this.setTickRate(0);
@@ -383,7 +384,7 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
                 MainGame.borderLevel = this.selectedIndex + 1;
                 MainGame.state = 1;
                 this.setTickRate(0);
-                com.sellevan.microedition.game.GameView.stopSound();
+                GameView.stopSound();
             }
             return;
 
@@ -543,13 +544,13 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
     }
 
     protected final void renderState(byte state, byte layer) {
-        com.sellevan.microedition.game.GameView.log("Rendering State: " + this.getStateName(state)
+        GameView.log("Rendering State: " + this.getStateName(state)
                 + ", layer: " + layer);
         switch (state) {
         case 0:
             this.setOffset(0, 0);
-            this.setContainer(0, 0, com.sellevan.microedition.game.GameView.screenWidth,
-                    com.sellevan.microedition.game.GameView.screenHeight);
+            this.setContainer(0, 0, GameView.screenWidth,
+                    GameView.screenHeight);
             this.fillContainer(0);
             this.drawButtons(this.flagConfirm, "Error:" + this.errorCode);
             this.drawString(
@@ -560,11 +561,11 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
         case 1:
             System.out.println("splash");
             this.setOffset(0, 0);
-            this.setContainer(0, 0, com.sellevan.microedition.game.GameView.screenWidth,
-                    com.sellevan.microedition.game.GameView.screenHeight);
+            this.setContainer(0, 0, GameView.screenWidth,
+                    GameView.screenHeight);
             this.fillContainer(0);
-            this.drawImage(this.logoImage, com.sellevan.microedition.game.GameView.halfWidth,
-                    com.sellevan.microedition.game.GameView.halfHeight, (byte) 3);
+            this.drawImage(this.logoImage, GameView.halfWidth,
+                    GameView.halfHeight, (byte) 3);
             break;
 
         case 2:
@@ -573,40 +574,40 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
             case 0:
                 this.setOffset(0, 0);
                 this.setContainer(0, 0,
-                        com.sellevan.microedition.game.GameView.screenWidth,
-                        com.sellevan.microedition.game.GameView.screenHeight);
+                        GameView.screenWidth,
+                        GameView.screenHeight);
                 this.fillContainer(0);
                 this.drawImage(this.getImage2(83),
-                        com.sellevan.microedition.game.GameView.halfWidth, 20, (byte) 17);
-                graphics.setClip(0, 0, com.sellevan.microedition.game.GameView.screenWidth,
-                        com.sellevan.microedition.game.GameView.screenHeight);
+                        GameView.halfWidth, 20, (byte) 17);
+                graphics.setClip(0, 0, GameView.screenWidth,
+                        GameView.screenHeight);
                 this.drawImage(this.getImage2(82),
-                        com.sellevan.microedition.game.GameView.halfWidth,
-                        com.sellevan.microedition.game.GameView.halfHeight + 18,
+                        GameView.halfWidth,
+                        GameView.halfHeight + 18,
                         (byte) 17);
                 if (this.selectedIndex == 1) {
                     switch (MainGame.level) {
                     case 0:
                         this.drawString("<o>"
                                         + MainGame.labels[86],
-                                com.sellevan.microedition.game.GameView.halfWidth,
-                                com.sellevan.microedition.game.GameView.halfHeight + 20,
+                                GameView.halfWidth,
+                                GameView.halfHeight + 20,
                                 17);
                         break;
 
                     case 1:
                         this.drawString("<o>"
                                         + MainGame.labels[88],
-                                com.sellevan.microedition.game.GameView.halfWidth,
-                                com.sellevan.microedition.game.GameView.halfHeight + 20,
+                                GameView.halfWidth,
+                                GameView.halfHeight + 20,
                                 17);
                         break;
 
                     case 2:
                         this.drawString("<o>"
                                         + MainGame.labels[87],
-                                com.sellevan.microedition.game.GameView.halfWidth,
-                                com.sellevan.microedition.game.GameView.halfHeight + 20,
+                                GameView.halfWidth,
+                                GameView.halfHeight + 20,
                                 17);
                         break;
                     }
@@ -614,17 +615,17 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
                     this.drawString(
                             "<o>"
                                     + MainGame.labels[this.hintTextIds[this.selectedIndex]],
-                            com.sellevan.microedition.game.GameView.halfWidth,
-                            com.sellevan.microedition.game.GameView.halfHeight + 20,
+                            GameView.halfWidth,
+                            GameView.halfHeight + 20,
                             17);
                 }
 
                 this.drawImage(this.getImage2(88), 20,
-                        com.sellevan.microedition.game.GameView.halfHeight + 19,
+                        GameView.halfHeight + 19,
                         (byte) 17);
                 this.drawImage(this.getImage2(89),
-                        com.sellevan.microedition.game.GameView.screenWidth - 20,
-                        com.sellevan.microedition.game.GameView.halfHeight + 19,
+                        GameView.screenWidth - 20,
+                        GameView.halfHeight + 19,
                         (byte) 17);
                 this.drawButtons(this.flagConfirm | this.flagHelp, null);
             }
@@ -632,30 +633,29 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
 
         case 3: {
             this.setOffset(0, 0);
-            this.setContainer(0, 0, com.sellevan.microedition.game.GameView.screenWidth,
-                    com.sellevan.microedition.game.GameView.screenHeight);
+            this.setContainer(0, 0, GameView.screenWidth,
+                    GameView.screenHeight);
             this.fillContainer(0);
             
-            int offset = 0;
-            offset = (com.sellevan.microedition.game.GameView.screenWidth - 80) >> 1;
+            int offset = (GameView.screenWidth - 80) >> 1;
             
             this.graphics.setColor(0x66);
             this.graphics.fillRect(
-                    offset, com.sellevan.microedition.game.GameView.halfHeight + 12, 80, 2);
+                    offset, GameView.halfHeight + 12, 80, 2);
             this.graphics.setColor(0x66CC);
             this.graphics.fillRect(
-                    offset, com.sellevan.microedition.game.GameView.halfHeight + 12, this.animFrame * 5, 2);
+                    offset, GameView.halfHeight + 12, this.animFrame * 5, 2);
             this.drawString("LOADING",
-                    com.sellevan.microedition.game.GameView.halfWidth,
-                    com.sellevan.microedition.game.GameView.halfHeight, 3);
+                    GameView.halfWidth,
+                    GameView.halfHeight, 3);
             break;
         }
 
         case 4: {
             this.setOffset(0, 0);
             this.setContainer(0, 0,
-                    com.sellevan.microedition.game.GameView.screenWidth,
-                    com.sellevan.microedition.game.GameView.screenHeight);
+                    GameView.screenWidth,
+                    GameView.screenHeight);
             this.fillContainer(0);
             this.drawButtons(this.flagConfirm | this.flagCancel | this.flagBack,
                     MainGame.labels[68]);
@@ -667,34 +667,34 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
                 if (this.selectedIndex == i) {
                     this.graphics.setColor(0xFF0000);
                     this.graphics.setClip(
-                            0, 0, com.sellevan.microedition.game.GameView.screenWidth,
-                            com.sellevan.microedition.game.GameView.screenHeight);
+                            0, 0, GameView.screenWidth,
+                            GameView.screenHeight);
                     this.drawImage(this.getImage2(82),
-                            com.sellevan.microedition.game.GameView.halfWidth, 38 + i
+                            GameView.halfWidth, 38 + i
                                     * 25, (byte) 17);
 
                     if ((i == 3) || (i == 8)) {
                         this.drawString("<o>" + this.stageNames[i],
-                                com.sellevan.microedition.game.GameView.halfWidth, 40 + i
+                                GameView.halfWidth, 40 + i
                                         * 25, 17);
                     } else {
                         this.drawString("<o>"
                                         + MainGame.labels[47]
                                         + this.stageNames[i],
-                                com.sellevan.microedition.game.GameView.halfWidth, 40 + i
+                                GameView.halfWidth, 40 + i
                                         * 25, 17);
                     }
 
                 } else {
                     if ((i == 3) || (i == 8)) {
                         this.drawString(this.stageNames[i],
-                                com.sellevan.microedition.game.GameView.halfWidth, 40 + i
+                                GameView.halfWidth, 40 + i
                                         * 25, 17);
                     } else {
                         this.drawString(
                                 MainGame.labels[47]
                                         + this.stageNames[i],
-                                com.sellevan.microedition.game.GameView.halfWidth, 40 + i
+                                GameView.halfWidth, 40 + i
                                         * 25, 17);
                     }
                 }
@@ -705,44 +705,44 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
         case 5:
             this.setOffset(0, 0);
             this.setContainer(0, 0,
-                    com.sellevan.microedition.game.GameView.screenWidth,
-                    com.sellevan.microedition.game.GameView.screenHeight);
+                    GameView.screenWidth,
+                    GameView.screenHeight);
             this.fillContainer(0);
             this.drawString(
                     MainGame.labels[77] + ": ",
-                    com.sellevan.microedition.game.GameView.halfWidth,
-                    com.sellevan.microedition.game.GameView.halfHeight - 100, 17);
+                    GameView.halfWidth,
+                    GameView.halfHeight - 100, 17);
             this.drawImage(this.getImage2(90),
-                    com.sellevan.microedition.game.GameView.halfWidth,
-                    com.sellevan.microedition.game.GameView.halfHeight, (byte) 3);
+                    GameView.halfWidth,
+                    GameView.halfHeight, (byte) 3);
             this.drawString("www.site.example",
-                    com.sellevan.microedition.game.GameView.halfWidth,
-                    com.sellevan.microedition.game.GameView.screenHeight - 40,
+                    GameView.halfWidth,
+                    GameView.screenHeight - 40,
                     17);
             break;
 
         case 6:
         	this.setOffset(0, 0);
-            this.setContainer(0, 0, com.sellevan.microedition.game.GameView.screenWidth,
-                    com.sellevan.microedition.game.GameView.screenHeight);
+            this.setContainer(0, 0, GameView.screenWidth,
+                    GameView.screenHeight);
             this.fillContainer(0);
         	 for (int i = 0; i < this.menuTextIds.length; i++) {
                  if (this.selectedIndex == i) {
                      this.graphics.setColor(0xFF0000);
                      this.graphics.setClip(
-                    		 0, 0, com.sellevan.microedition.game.GameView.screenWidth,
-                    		 com.sellevan.microedition.game.GameView.screenHeight);
+                    		 0, 0, GameView.screenWidth,
+                    		 GameView.screenHeight);
                      this.drawImage(this.getImage2(82),
-                         com.sellevan.microedition.game.GameView.halfWidth, 38 + i
+                         GameView.halfWidth, 38 + i
                                  * 25, (byte) 17);
                      this.drawString("<o>"
                     		 + MainGame.labels[this.menuTextIds[i]],
-                    		 com.sellevan.microedition.game.GameView.halfWidth, 40 + i
+                    		 GameView.halfWidth, 40 + i
                     		 * 25, 17);
                  } else {
                 	 this.drawString(
                  			MainGame.labels[this.menuTextIds[i]],
-                     		com.sellevan.microedition.game.GameView.halfWidth, 40 + i
+                     		GameView.halfWidth, 40 + i
                                  * 25, 17);
                  }
              }
@@ -752,27 +752,27 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
         
         case 7:
         	this.setOffset(0, 0);
-            this.setContainer(0, 0, com.sellevan.microedition.game.GameView.screenWidth,
-                    com.sellevan.microedition.game.GameView.screenHeight);
+            this.setContainer(0, 0, GameView.screenWidth,
+                    GameView.screenHeight);
             this.fillContainer(0);
             
             for (int i = 0; i < this.textLines.length; i++) {
                 if (this.selectedIndex == i) {
                     this.graphics.setColor(0xFF0000);
                     this.graphics.setClip(
-                    		0, 0, com.sellevan.microedition.game.GameView.screenWidth,
-                    		com.sellevan.microedition.game.GameView.screenHeight);
+                    		0, 0, GameView.screenWidth,
+                    		GameView.screenHeight);
                     this.drawImage(this.getImage2(82),
-                        com.sellevan.microedition.game.GameView.halfWidth, 38 + i
+                        GameView.halfWidth, 38 + i
                                 * 25, (byte) 17);
                     this.drawString("<o>"
                     		+ this.textLines[i],
-                    		com.sellevan.microedition.game.GameView.halfWidth, 40 + i
+                    		GameView.halfWidth, 40 + i
                     		* 25, 17);
                 } else {
                 	this.drawString(
                 			this.textLines[i],
-                    		com.sellevan.microedition.game.GameView.halfWidth, 40 + i
+                    		GameView.halfWidth, 40 + i
                                 * 25, 17);
                 }
             }
@@ -784,21 +784,21 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
         case 8:
             this.setOffset(0, 0);
             this.setContainer(0, 31,
-                    com.sellevan.microedition.game.GameView.screenWidth,
-                    ((com.sellevan.microedition.game.GameView.screenHeight - 30))
+                    GameView.screenWidth,
+                    ((GameView.screenHeight - 30))
                             - 35);
             this.fillContainer(0);
             this.setOffset(0, -(this.scrollPos * this.getFontHeight()));
             this.linesRemaining = this.drawString(
                     MainGame.labels[91],
-                    com.sellevan.microedition.game.GameView.halfWidth,
-                    com.sellevan.microedition.game.GameView.halfHeight, 3);
+                    GameView.halfWidth,
+                    GameView.halfHeight, 3);
             
             System.out.println("linesRemaining= "+this.linesRemaining);
             
             this.setOffset(0, 0);
             this.setContainer(0, 0,
-                    com.sellevan.microedition.game.GameView.screenWidth, 34);
+                    GameView.screenWidth, 34);
             this.fillContainer(0);
             
             if (this.linesRemaining == 0) {
@@ -820,15 +820,15 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
 
             this.setOffset(0, 0);
             this.setContainer(0, 0,
-                    com.sellevan.microedition.game.GameView.screenWidth,
-                    com.sellevan.microedition.game.GameView.screenHeight);
+                    GameView.screenWidth,
+                    GameView.screenHeight);
             this.fillContainer(0);
             
             // the second character holds the line count, the '#'-terminated lines start at index 2
             int screens = Integer.parseInt(""
                     + MainGame.labels[90].charAt(1));
             int offset = 2;
-            int gap = com.sellevan.microedition.game.GameView.screenHeight
+            int gap = GameView.screenHeight
                     / screens;
             int y = 5;
             for (int i = 0; i < screens; i++) {
@@ -836,7 +836,7 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
                         .indexOf("#", offset);
                 this.drawString(MainGame.labels[90]
                         .substring(offset, nextSem),
-                        com.sellevan.microedition.game.GameView.halfWidth, y, 17);
+                        GameView.halfWidth, y, 17);
                 y += gap;
                 offset = nextSem + 1;
             }
@@ -849,22 +849,22 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
         case 10:
         	this.setOffset(0, 0);
             this.setContainer(0, 0,
-                    com.sellevan.microedition.game.GameView.screenWidth,
-                    com.sellevan.microedition.game.GameView.screenHeight);
+                    GameView.screenWidth,
+                    GameView.screenHeight);
             this.fillContainer(0);
             
             this.drawString("Lost Planet: Trag Zero",
-                            com.sellevan.microedition.game.GameView.halfWidth,
-                            com.sellevan.microedition.game.GameView.halfHeight - 30,
+                            GameView.halfWidth,
+                            GameView.halfHeight - 30,
                             17);
-            this.drawString(MainGame.labels[78]+": "+ ((MIDlet) this.canvas.midlet).getAppProperty("MIDlet-Version"),
-                    com.sellevan.microedition.game.GameView.halfWidth,
-                    com.sellevan.microedition.game.GameView.halfHeight,
+            this.drawString(MainGame.labels[78]+": "+ this.canvas.midlet.getAppProperty("MIDlet-Version"),
+                    GameView.halfWidth,
+                    GameView.halfHeight,
                     17);
             this.drawString(
             		"(c) Publisher 2007",
-            		com.sellevan.microedition.game.GameView.halfWidth,
-            		com.sellevan.microedition.game.GameView.screenHeight - 50,
+            		GameView.halfWidth,
+            		GameView.screenHeight - 50,
                     17);
             
             this.drawButtons(this.flagCancel | this.flagBack,
@@ -874,13 +874,13 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
         case 11:
         	this.setOffset(0, 0);
             this.setContainer(0, 0,
-                    com.sellevan.microedition.game.GameView.screenWidth,
-                    com.sellevan.microedition.game.GameView.screenHeight);
+                    GameView.screenWidth,
+                    GameView.screenHeight);
             this.fillContainer(0);
 
             this.drawString("Plus de jeux sur ton mobile? Envoie PLUS au 0 00 00.",
-                            com.sellevan.microedition.game.GameView.halfWidth,
-                            com.sellevan.microedition.game.GameView.halfHeight - 20,
+                            GameView.halfWidth,
+                            GameView.halfHeight - 20,
                             17);
             
         	this.drawButtons(this.flagCancel, null);
@@ -890,48 +890,48 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
         case 12:
         	this.setOffset(0, 0);
             this.setContainer(0, 0,
-                    com.sellevan.microedition.game.GameView.screenWidth,
-                    com.sellevan.microedition.game.GameView.screenHeight);
+                    GameView.screenWidth,
+                    GameView.screenHeight);
             this.fillContainer(0);
 
             this.drawString(MainGame.labels[83],
-                    com.sellevan.microedition.game.GameView.halfWidth,
-                    com.sellevan.microedition.game.GameView.halfHeight - 45,
+                    GameView.halfWidth,
+                    GameView.halfHeight - 45,
                     17);
         	
         	this.drawString(MainGame.labels[84],
-                    com.sellevan.microedition.game.GameView.halfWidth,
-                    com.sellevan.microedition.game.GameView.halfHeight + 20,
+                    GameView.halfWidth,
+                    GameView.halfHeight + 20,
                     17);
         	
            	this.drawString(MainGame.labels[85],
-                    com.sellevan.microedition.game.GameView.halfWidth,
-                    com.sellevan.microedition.game.GameView.halfHeight + 40,
+                    GameView.halfWidth,
+                    GameView.halfHeight + 40,
                     17);
         	
            	switch(this.optionIndex) {
            	    case 0:
            	    	this.drawImage(this.getImage2(82),
-							com.sellevan.microedition.game.GameView.halfWidth, 
-							com.sellevan.microedition.game.GameView.halfHeight + 18, 
+							GameView.halfWidth, 
+							GameView.halfHeight + 18, 
 							(byte) 17);
            	    	
            	    	this.drawString("<o>"+MainGame.labels[84],
-                    com.sellevan.microedition.game.GameView.halfWidth,
-                    com.sellevan.microedition.game.GameView.halfHeight + 20,
+                    GameView.halfWidth,
+                    GameView.halfHeight + 20,
                     17);
            	  
            	    break;
            	
            	    case 1:
            	    	this.drawImage(this.getImage2(82),
-							com.sellevan.microedition.game.GameView.halfWidth,
-							com.sellevan.microedition.game.GameView.halfHeight + 38,
+							GameView.halfWidth,
+							GameView.halfHeight + 38,
 							(byte) 17);
            	    	
            	    	this.drawString("<o>"+MainGame.labels[85],
-                    com.sellevan.microedition.game.GameView.halfWidth,
-                    com.sellevan.microedition.game.GameView.halfHeight + 40,
+                    GameView.halfWidth,
+                    GameView.halfHeight + 40,
                     17);
            	    break;
            	}
@@ -946,65 +946,64 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
 
         if ((buttons & this.flagConfirm) == this.flagConfirm) {
             this.drawImage(this.getImage2(74),
-                    0, com.sellevan.microedition.game.GameView.screenHeight,
+                    0, GameView.screenHeight,
                     (byte) 36);
             this.drawString("Ok",
                     15,
-                    com.sellevan.microedition.game.GameView.screenHeight,
+                    GameView.screenHeight,
                     36);
         }
         
         if ((buttons & this.flagCancel) == this.flagCancel) {
-            this.drawImage(this.getImage2(75), com.sellevan.microedition.game.GameView.screenWidth,
-                    com.sellevan.microedition.game.GameView.screenHeight,
+            this.drawImage(this.getImage2(75), GameView.screenWidth,
+                    GameView.screenHeight,
                     (byte) 40);
             this.drawString(MainGame.labels[69],
-                    com.sellevan.microedition.game.GameView.screenWidth - 4,
-                    com.sellevan.microedition.game.GameView.screenHeight,
+                    GameView.screenWidth - 4,
+                    GameView.screenHeight,
                     40);
         }
         if ((buttons & this.flagMore) == this.flagMore) {
-            this.drawImage(this.getImage2(75), com.sellevan.microedition.game.GameView.screenWidth,
-                    com.sellevan.microedition.game.GameView.screenHeight,
+            this.drawImage(this.getImage2(75), GameView.screenWidth,
+                    GameView.screenHeight,
                     (byte) 40);
             this.drawString(MainGame.labels[81],
-                    com.sellevan.microedition.game.GameView.screenWidth - 4,
-                    com.sellevan.microedition.game.GameView.screenHeight,
+                    GameView.screenWidth - 4,
+                    GameView.screenHeight,
                     40);
         }
         if ((buttons & this.flagNext) == this.flagNext) {
-            this.drawImage(this.getImage2(75), com.sellevan.microedition.game.GameView.screenWidth,
-                    com.sellevan.microedition.game.GameView.screenHeight,
+            this.drawImage(this.getImage2(75), GameView.screenWidth,
+                    GameView.screenHeight,
                     (byte) 40);
             this.drawString(MainGame.labels[82],
-                    com.sellevan.microedition.game.GameView.screenWidth - 4,
-                    com.sellevan.microedition.game.GameView.screenHeight,
+                    GameView.screenWidth - 4,
+                    GameView.screenHeight,
                     40);
         }
         if ((buttons & this.flagHelp) == this.flagHelp) {
-            this.drawImage(this.getImage2(75), com.sellevan.microedition.game.GameView.screenWidth,
-                    com.sellevan.microedition.game.GameView.screenHeight,
+            this.drawImage(this.getImage2(75), GameView.screenWidth,
+                    GameView.screenHeight,
                     (byte) 40);
             this.drawString(
                     MainGame.labels[58],
-                    com.sellevan.microedition.game.GameView.screenWidth - 4,
-                    com.sellevan.microedition.game.GameView.screenHeight,
+                    GameView.screenWidth - 4,
+                    GameView.screenHeight,
                     40);
         }
         if ((buttons & this.flagBack) == this.flagBack) {
             this.drawImage(this.getImage2(85),
-                    com.sellevan.microedition.game.GameView.halfWidth, 0, (byte) 17);
+                    GameView.halfWidth, 0, (byte) 17);
             if (top != null) {
                 this.drawString(top,
-                        com.sellevan.microedition.game.GameView.halfWidth, 0, 17);
+                        GameView.halfWidth, 0, 17);
             }
         }
     }
 
     private void loadSaveData() {
-        int loadState;
-        if ((loadState = com.sellevan.microedition.game.GameView.loadScriptFromRms(
-                "LPData", 1)) == -92) {
+        if (GameView.loadScriptFromRms(
+                "LPData", 1) == -92) {
             System.out.println("no RMS data");
         }
 
@@ -1014,7 +1013,7 @@ public final class GameMenuState extends com.sellevan.microedition.game.GameStat
         this.resetKeys();
         this.setSubState((byte) 0);
         if (!this.currentMusic.equals("opening")) {
-            com.sellevan.microedition.game.GameView.playSound("opening", -1, 0);
+            GameView.playSound("opening", -1, 0);
             this.currentMusic = "opening";
         }
     }

@@ -6,9 +6,10 @@ import java.util.Hashtable;
 
 import javax.microedition.rms.RecordStore;
 
+import com.sellevan.microedition.game.GameEngine;
 import com.sellevan.microedition.game.GameView;
 
-public class MainGame extends com.sellevan.microedition.game.GameEngine {
+public class MainGame extends GameEngine {
     public static byte state = 0;
     public static Hashtable settings = null;
     public static int score = 0;
