@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -263,8 +262,8 @@ public abstract class GameView {
         offsetX = 0;
         offsetY = 0;
         clipX = clipY = clipRight = clipBottom = 0;
-        clipWidth = (short) GameView.screenWidth;
-        clipHeight = (short) GameView.screenHeight;
+        clipWidth = GameView.screenWidth;
+        clipHeight = GameView.screenHeight;
         baseFontId = GameView.makeFontId(0, 1, 0xBB00);
         tagMap = new Hashtable();
         scrollLine = 0;
@@ -292,7 +291,7 @@ public abstract class GameView {
         canvas = pCanvas;
         inTick = false;
         if (autoBuffering) {
-            setStateFlags(((Canvas) pCanvas).isDoubleBuffered() ? stateFlags & ~FLAG_BUFFER_ALL : stateFlags | FLAG_BUFFER_ALL);
+            setStateFlags(pCanvas.isDoubleBuffered() ? stateFlags & ~FLAG_BUFFER_ALL : stateFlags | FLAG_BUFFER_ALL);
         }
     }
 
@@ -511,10 +510,9 @@ public abstract class GameView {
         Object[] lFontData = null;
 
         if ((lFontData = (Object[]) fontCache.get(pFontSize)) == null) {
-            String lFontName = pName;
             try {
                 lFontData = new Object[5];
-                InputStream lInputStream = fontCache.getClass().getResourceAsStream("/" + lFontName + ".bmf");
+                InputStream lInputStream = fontCache.getClass().getResourceAsStream("/" + pName + ".bmf");
                 DataInputStream lDataInput = new DataInputStream(lInputStream);
 
                 // read case sensibility
@@ -555,7 +553,7 @@ public abstract class GameView {
                     try {
                         lFontImage = Image.createImage(lData, 0, lData.length);
                     } catch (Exception ex) {
-                        System.out.println("** C:\\projects\\LostPlanet\\.genersys\\src\\com\\examplestudio\\microedition\\game\\View.java(866): error creating image for bmf: " + lFontName);
+                        System.out.println("** C:\\projects\\LostPlanet\\.genersys\\src\\com\\examplestudio\\microedition\\game\\View.java(866): error creating image for bmf: " + pName);
                     }
                 } else {
                     lFontImage = null;
@@ -570,7 +568,7 @@ public abstract class GameView {
 
                 fontCache.put(pFontSize, lFontData);
             } catch (IOException ex) {
-                System.out.println("** C:\\projects\\LostPlanet\\.genersys\\src\\com\\examplestudio\\microedition\\game\\View.java(880): can't load bmf: " + lFontName);
+                System.out.println("** C:\\projects\\LostPlanet\\.genersys\\src\\com\\examplestudio\\microedition\\game\\View.java(880): can't load bmf: " + pName);
                 return;
             }
         }
@@ -1005,27 +1003,22 @@ public abstract class GameView {
         }
         lines.removeAllElements();
         lineMetrics.removeAllElements();
-        int lTmp;
         int lMaxWidth;
         if ((pAnchor & GameView.FORMAT_RIGHT) == GameView.FORMAT_RIGHT) {
-            lTmp = pX - clipX;
-            lMaxWidth = lTmp;
+            lMaxWidth = pX - clipX;
         } else {
             lMaxWidth = clipRight - pX;
             if ((pAnchor & GameView.FORMAT_HCENTER) == GameView.FORMAT_HCENTER) {
-                lTmp = lMaxWidth + lMaxWidth;
-                lMaxWidth = lTmp;
+                lMaxWidth += lMaxWidth;
             }
         }
         int lMaxHeight;
         if ((pAnchor & GameView.FORMAT_BOTTOM) == GameView.FORMAT_BOTTOM) {
-            lTmp = pY - clipY;
-            lMaxHeight = lTmp;
+            lMaxHeight = pY - clipY;
         } else {
             lMaxHeight = clipBottom - pY;
             if ((pAnchor & GameView.FORMAT_VCENTER) == GameView.FORMAT_VCENTER) {
-                lTmp = lMaxHeight + lMaxHeight;
-                lMaxHeight = lTmp;
+                lMaxHeight += lMaxHeight;
             }
         }
 
@@ -1174,13 +1167,13 @@ public abstract class GameView {
             }
             // trim result line and recalculate width
             byte lAddedHeight = (byte) (lMaxLineHeight + lineSpacingExtra);
-            String lAlternate = lineBuilder.toString().trim();
-            lCurrentWidth = lCurrentWidth - (lineBuilder.length() - lAlternate.length()) * lSpaceWidth;
+            String lLine = lineBuilder.toString().trim();
+            lCurrentWidth = lCurrentWidth - (lineBuilder.length() - lLine.length()) * lSpaceWidth;
 
             // metrics: width in bits 0-15, height 16-23, tag count 24-31, baseline 32-39
             long lMetrics = lCurrentWidth + (lAddedHeight << 16) + (lTagCount << 24) + (useSystemFont ? ((long) lBaseLineHeight << 32) : 0L);
             lineMetrics.addElement(new Long(lMetrics));
-            lines.addElement(lAlternate);
+            lines.addElement(lLine);
             // does it fit into total allowed height ?
             if ((lTextHeight += lAddedHeight) >= lMaxHeight) {
                 if ((pFormat & GameView.FORMAT_TRANSPARENT) != 0) {
@@ -1232,9 +1225,7 @@ public abstract class GameView {
         DataInputStream dis = null;
         try{
             dis = new DataInputStream(getClass().getResourceAsStream(resourceName));
-            int len = (ind.length);
-
-            for (int i=0; i < len; i++) {
+            for (int i=0; i < ind.length; i++) {
 
                 garbageSize = bundleOffsets[ind[i]] - garbageAccumulator;
                 dis.skipBytes(garbageSize);
@@ -1294,14 +1285,13 @@ public abstract class GameView {
         // Load sound into a Player
         if (currentPlayer == null) {
             try {
-                InputStream is = null;
                 switch (soundType) {
 
                     case 0: // midi
-                        currentPlayer = Manager.createPlayer((is = soundCache.getClass().getResourceAsStream("/snd/" + soundName + ".mid")), "audio/midi");
+                        currentPlayer = Manager.createPlayer(soundCache.getClass().getResourceAsStream("/snd/" + soundName + ".mid"), "audio/midi");
                         break;
                     case 1: // wav
-                        currentPlayer = Manager.createPlayer((is = soundCache.getClass().getResourceAsStream("/snd/" + soundName + ".wav")), "audio/x-wav");
+                        currentPlayer = Manager.createPlayer(soundCache.getClass().getResourceAsStream("/snd/" + soundName + ".wav"), "audio/x-wav");
                         break;
                 }
             } catch (Exception e) {
@@ -1324,7 +1314,7 @@ public abstract class GameView {
                 currentPlayer.realize();
                 int ch = 0;
                 // wait a little for the player to reach the REALIZED state
-                while (ch < 10 && currentPlayer.getState() != 200) {
+                while (ch < 10 && currentPlayer.getState() != Player.REALIZED) {
                     Thread.sleep(5);
                     ch++;
                 }
@@ -1349,7 +1339,6 @@ public abstract class GameView {
     }
 
     protected static int loadScriptFromRms(String pScriptName, int pRecordId) {
-        int lReturn = 0;
         try {
             // load based the name and number of the record
             RecordStore lRecordStore = RecordStore.openRecordStore(pScriptName, false);
@@ -1357,7 +1346,7 @@ public abstract class GameView {
                 lRecordStore.getRecord(pRecordId);
             }
             lRecordStore.closeRecordStore();
-            return lReturn;
+            return 0;
         } catch (RecordStoreNotFoundException re) {
             System.out.println("loadRMSScript Error1 ");
             return -92;
