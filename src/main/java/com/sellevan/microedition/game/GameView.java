@@ -553,7 +553,7 @@ public abstract class GameView {
                     try {
                         lFontImage = Image.createImage(lData, 0, lData.length);
                     } catch (Exception ex) {
-                        System.out.println("** C:\\projects\\LostPlanet\\.genersys\\src\\com\\examplestudio\\microedition\\game\\View.java(866): error creating image for bmf: " + pName);
+                        System.out.println("error creating image for bmf: " + pName);
                     }
                 } else {
                     lFontImage = null;
@@ -568,7 +568,7 @@ public abstract class GameView {
 
                 fontCache.put(pFontSize, lFontData);
             } catch (IOException ex) {
-                System.out.println("** C:\\projects\\LostPlanet\\.genersys\\src\\com\\examplestudio\\microedition\\game\\View.java(880): can't load bmf: " + pName);
+                System.out.println("can't load bmf: " + pName);
                 return;
             }
         }
@@ -583,7 +583,7 @@ public abstract class GameView {
             try {
                 lImage = Image.createImage(lData, 0, lData.length);
             } catch (Exception ex) {
-                System.out.println("** C:\\projects\\LostPlanet\\.genersys\\src\\com\\examplestudio\\microedition\\game\\View.java(897): getBMFFontImage: error while trying to convert the font byte data to an Image");
+                System.out.println("getBMFFontImage: error while trying to convert the font byte data to an Image");
             }
         }
         return lImage;
@@ -606,7 +606,7 @@ public abstract class GameView {
             // try to use a bitmap font, determined by the current font
             if ((lFontData = (Object[]) fontCache.get(pFontId)) == null) {
                 // if we can't find the font, do not try using it
-                System.out.println("** C:\\projects\\LostPlanet\\.genersys\\src\\com\\examplestudio\\microedition\\game\\View.java(980): " + formatError("setFontVariables: ", "invalid font: " + pFontId + ". Did you load it ? Will display with system calls instead."));
+                System.out.println(formatError("setFontVariables: ", "invalid font: " + pFontId + ". Did you load it ? Will display with system calls instead."));
                 pFlags = GameView.FONT_ITALIC;
             } else {
                 caseSensitive = ((Boolean) lFontData[0]).booleanValue();
@@ -977,7 +977,7 @@ public abstract class GameView {
                 }
             }
         } else {
-            System.out.println("** C:\\projects\\LostPlanet\\.genersys\\src\\com\\examplestudio\\microedition\\game\\View.java(1237): drawString: skipping drawing, received a null string");
+            System.out.println("drawString: skipping drawing, received a null string");
         }
         graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         // finish
@@ -1090,7 +1090,7 @@ public abstract class GameView {
                         }
                         if (lTagFound) {
                             if (lCurrentTag.length() < 1) {
-                                System.out.println("** C:\\projects\\LostPlanet\\.genersys\\src\\com\\examplestudio\\microedition\\game\\View.java(1667): invalid tag syntax found at position " + lWordEnd + " in string " + pText);
+                                System.out.println("invalid tag syntax found at position " + lWordEnd + " in string " + pText);
                             } else {
                                 // we found a closing tag
                                 if (lCurrentTag.charAt(0) == '/') {
@@ -1098,7 +1098,7 @@ public abstract class GameView {
                                 } else {
                                     Object lShift = tagMap.get(lCurrentTag);
                                     if (lShift == null) {
-                                        System.out.println("** C:\\projects\\LostPlanet\\.genersys\\src\\com\\examplestudio\\microedition\\game\\View.java(1679): invalid tag supplied: " + lCurrentTag + " at position " + lWordEnd + " in string " + pText);
+                                        System.out.println("invalid tag supplied: " + lCurrentTag + " at position " + lWordEnd + " in string " + pText);
                                     } else {
                                         if (lShift instanceof Integer) {
                                             Integer lFontId = (Integer) lShift;
@@ -1129,7 +1129,7 @@ public abstract class GameView {
                     } else {
                         int i = bitmapCharset.indexOf(lChar);
                         if (i < 0) {
-                            System.out.println("** C:\\projects\\LostPlanet\\.genersys\\src\\com\\examplestudio\\microedition\\game\\View.java(1715): " + formatError("splitStringIntoLinesByFont", "can't find the character " + lChar + " in the bmf"));
+                            System.out.println(formatError("splitStringIntoLinesByFont", "can't find the character " + lChar + " in the bmf"));
                         } else {
                             lCurrentCharWidth = charWidths[i];
                         }
@@ -1351,7 +1351,7 @@ public abstract class GameView {
             System.out.println("loadRMSScript Error1 ");
             return -92;
         } catch (Exception e) {
-            System.out.println("** C:\\projects\\LostPlanet\\.genersys\\src\\com\\examplestudio\\microedition\\game\\View.java(1973): Exception while trying load script from RMS: " + e);
+            System.out.println("Exception while trying load script from RMS: " + e);
             return -90;
         }
     }
