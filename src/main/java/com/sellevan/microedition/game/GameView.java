@@ -62,19 +62,19 @@ public abstract class GameView {
     protected static short halfWidth = 176, halfHeight = 208;
 
     // debug key sequences, each one toggles the debug flag with the same index
-    protected int[] megaBudgets;
-    protected int[] halfMegaBudgets;
-    protected int[] mixedBudgets;
-    protected int[] tinyBudgets;
-    protected int[] bufferBudgets;
-    protected int[] textureBudgets;
-    protected int[] largeBudgets;
+    protected int[] urlSequence;
+    protected int[] fpsSequence;
+    protected int[] memorySequence;
+    protected int[] gcSequence;
+    protected int[] zeroOneTwoStarSequence;
+    protected int[] zeroZeroZeroPoundSequence;
+    protected int[] phoneInfoSequence;
     /** all debug key sequences */
-    protected int[][] budgetTables;
+    protected int[][] debugSequences;
     /** debug displays currently enabled */
     protected boolean[] debugFlags;
     /** progress of each debug key sequence */
-    protected int[] budgetUsage;
+    protected int[] sequenceProgress;
 
     // integrated font system
     protected Integer defaultFontId;
@@ -182,8 +182,8 @@ public abstract class GameView {
     /** toggles a debug flags on/off
      * @param pKeys key sequence received */
     protected final void toggleDebug(int[] pKeys) {
-        for (int i = 0; i < budgetUsage.length; i++) {
-            if (pKeys == budgetTables[i]) {
+        for (int i = 0; i < sequenceProgress.length; i++) {
+            if (pKeys == debugSequences[i]) {
                 debugFlags[i] = !debugFlags[i];
                 setStateFlags(FLAG_REPAINT | stateFlags);
                 break;
@@ -202,52 +202,52 @@ public abstract class GameView {
     }
 
     public GameView(String pName) {
-        megaBudgets = new int[]{1024 * 1024,
+        urlSequence = new int[]{1024 * 1024,
                     1024 * 1024,
                     1024 * 1024,
                     1024 * 1024
                 };
-        halfMegaBudgets = new int[]{1024 * 512,
+        fpsSequence = new int[]{1024 * 512,
                     1024 * 512,
                     1024 * 512,
                     1024 * 512
                 };
-        mixedBudgets = new int[]{512,
+        memorySequence = new int[]{512,
                     1024 * 1024,
                     1024 * 512,
                     512
                 };
-        tinyBudgets = new int[]{512,
+        gcSequence = new int[]{512,
                     512,
                     512,
                     512
                 };
-        bufferBudgets = new int[]{1024,
+        zeroOneTwoStarSequence = new int[]{1024,
                     2048,
                     4096,
                     512
                 };
-        textureBudgets = new int[]{1024,
+        zeroZeroZeroPoundSequence = new int[]{1024,
                     1024,
                     1024,
                     1024 * 1024
                 };
-        largeBudgets = new int[]{4096,
+        phoneInfoSequence = new int[]{4096,
                     4096,
                     4096,
                     1024 * 512
                 };
         // now add all sequences
-        budgetTables = new int[][]{megaBudgets,
-                    halfMegaBudgets,
-                    mixedBudgets,
-                    tinyBudgets,
-                    bufferBudgets,
-                    textureBudgets,
-                    largeBudgets
+        debugSequences = new int[][]{urlSequence,
+                    fpsSequence,
+                    memorySequence,
+                    gcSequence,
+                    zeroOneTwoStarSequence,
+                    zeroZeroZeroPoundSequence,
+                    phoneInfoSequence
                 };
-        budgetUsage = new int[budgetTables.length];
-        debugFlags = new boolean[budgetTables.length];
+        sequenceProgress = new int[debugSequences.length];
+        debugFlags = new boolean[debugSequences.length];
 
         defaultFontId = GameView.makeFontId(0, 0, 0);
         lineHeight = setFontAndGetHeight(defaultFontId, 1);
@@ -279,8 +279,8 @@ public abstract class GameView {
         viewName = pName;
         graphics = null;
         // init debug flags
-        for (int i = 0; i < budgetUsage.length; i++) {
-            budgetUsage[i] = 0;
+        for (int i = 0; i < sequenceProgress.length; i++) {
+            sequenceProgress[i] = 0;
             debugFlags[i] = false;
         }
     }
@@ -312,8 +312,8 @@ public abstract class GameView {
         elapsedTime = pElapsedTime;
         inTick = true;
         onUpdate();
-        for (int i = 0; i < budgetUsage.length; i++) {
-            budgetUsage[i] = matchKeySequence(budgetTables[i], budgetUsage[i]);
+        for (int i = 0; i < sequenceProgress.length; i++) {
+            sequenceProgress[i] = matchKeySequence(debugSequences[i], sequenceProgress[i]);
         }
         inTick = false;
         if (repaintState != REPAINT_ALL) {
