@@ -127,7 +127,7 @@ public abstract class GameView {
 
     // flags
     /** forces the system font instead of the bitmap font */
-    public static final int FONT_ITALIC = 1;
+    public static final int FONT_SYSTEM = 1;
     public final static byte TYPE_BMF = 1;
 
     // anchors
@@ -140,13 +140,13 @@ public abstract class GameView {
 
     // drawing flags
     /** draws the lines already split into the back buffers */
-    public final static int FORMAT_TWO_LINES = 2;
+    public final static int FORMAT_PRESPLIT = 2;
     /** starts drawing at the scroll line */
-    public final static int FORMAT_NO_STATIC_TILES = 4;
+    public final static int FORMAT_SCROLLED = 4;
     /** keeps the current font instead of restoring the base font */
-    public final static int FORMAT_NO_OFFSET = 8;
+    public final static int FORMAT_KEEP_FONT = 8;
     /** stops splitting once the available height is filled */
-    public final static int FORMAT_TRANSPARENT = 16;
+    public final static int FORMAT_STOP_WHEN_FULL = 16;
 
     public final static int CONTAINER_CLIP = 0;
     public final static int CONTAINER_NO_CLIP = 1;
@@ -369,7 +369,7 @@ public abstract class GameView {
             setContainer(0, 0, GameView.screenWidth, GameView.screenHeight);
             Vector lBackLines = backLines;
             Vector lBackMetrics = backMetrics;
-            splitStringIntoLines(lDebugText, 0, 0, FORMAT_TOP | FORMAT_LEFT, FORMAT_TRANSPARENT | FORMAT_TWO_LINES | FONT_ITALIC);
+            splitStringIntoLines(lDebugText, 0, 0, FORMAT_TOP | FORMAT_LEFT, FORMAT_STOP_WHEN_FULL | FORMAT_PRESPLIT | FONT_SYSTEM);
             swapLineBuffers();
             int lHeight = lineHeight * backLines.size();
             if (lHeight > GameView.screenHeight) {
@@ -378,7 +378,7 @@ public abstract class GameView {
             setContainer(0, 0, GameView.screenWidth, lHeight);
             pGraphics.setColor(0xFFFFFF);
             pGraphics.fillRect(0, 0, GameView.screenWidth, lHeight);
-            drawStringWithFlags(lDebugText, 0, 0, FORMAT_TOP | FORMAT_LEFT, FORMAT_TRANSPARENT | FORMAT_TWO_LINES | FONT_ITALIC);
+            drawStringWithFlags(lDebugText, 0, 0, FORMAT_TOP | FORMAT_LEFT, FORMAT_STOP_WHEN_FULL | FORMAT_PRESPLIT | FONT_SYSTEM);
             lines = backLines;
             lineMetrics = backMetrics;
             backLines = lBackLines;
@@ -597,17 +597,17 @@ public abstract class GameView {
         Object[] lFontData = null;
         // use the system font until a bitmap font is found
         useSystemFont = true;
-        if ((GameView.getGlobalFlags() & GameView.FONT_ITALIC) == GameView.FONT_ITALIC) {
-            pFlags = pFlags | GameView.FONT_ITALIC;   // global flag forces the system font
+        if ((GameView.getGlobalFlags() & GameView.FONT_SYSTEM) == GameView.FONT_SYSTEM) {
+            pFlags = pFlags | GameView.FONT_SYSTEM;   // global flag forces the system font
         }
 
         // if it's not a system font
-        if ((pFlags & GameView.FONT_ITALIC) != GameView.FONT_ITALIC) {
+        if ((pFlags & GameView.FONT_SYSTEM) != GameView.FONT_SYSTEM) {
             // try to use a bitmap font, determined by the current font
             if ((lFontData = (Object[]) fontCache.get(pFontId)) == null) {
                 // if we can't find the font, do not try using it
                 System.out.println(formatError("setFontVariables: ", "invalid font: " + pFontId + ". Did you load it ? Will display with system calls instead."));
-                pFlags = GameView.FONT_ITALIC;
+                pFlags = GameView.FONT_SYSTEM;
             } else {
                 caseSensitive = ((Boolean) lFontData[0]).booleanValue();
                 bitmapCharset = (String) lFontData[1];
@@ -744,7 +744,7 @@ public abstract class GameView {
         int lUnbufferedLines = 0;
         if (pText != null && pText.length() > 0) {
             // restore common font
-            if ((pFlags & GameView.FORMAT_NO_OFFSET) == 0) {
+            if ((pFlags & GameView.FORMAT_KEEP_FONT) == 0) {
                 setFont(baseFontId, pFlags);
             }
             // only uppercase if the font is upper-case only
@@ -754,8 +754,8 @@ public abstract class GameView {
             // process lines
             Vector lLines;
             Vector lLinesMetrics; // line params
-            if ((pFlags & GameView.FORMAT_TWO_LINES) != GameView.FORMAT_TWO_LINES) {
-                splitStringIntoLines(pText, pX, pY, pAnchor, pFlags | GameView.FORMAT_NO_OFFSET);
+            if ((pFlags & GameView.FORMAT_PRESPLIT) != GameView.FORMAT_PRESPLIT) {
+                splitStringIntoLines(pText, pX, pY, pAnchor, pFlags | GameView.FORMAT_KEEP_FONT);
                 lLines = lines;
                 lLinesMetrics = lineMetrics;
             } else {
@@ -766,7 +766,7 @@ public abstract class GameView {
             int lLinesCount = lLines.size();
             if (lLinesCount > 0) {
                 // the line on wich to start actually drawing
-                short lFirstLine = (pFlags & GameView.FORMAT_NO_STATIC_TILES) != GameView.FORMAT_NO_STATIC_TILES ? (short) 0 : scrollLine;
+                short lFirstLine = (pFlags & GameView.FORMAT_SCROLLED) != GameView.FORMAT_SCROLLED ? (short) 0 : scrollLine;
                 // graphic tags
                 byte lShiftY = 0;
                 byte lShiftX = 0;
@@ -998,7 +998,7 @@ public abstract class GameView {
     protected final int splitStringIntoLines(String pText, int pX, int pY, int pAnchor, int pFormat) {
         int lUnbufferedLines = 0;
         // setup
-        if ((pFormat & GameView.FORMAT_NO_OFFSET) == 0) {
+        if ((pFormat & GameView.FORMAT_KEEP_FONT) == 0) {
             setFont(baseFontId, pFormat);
         }
         lines.removeAllElements();
@@ -1176,7 +1176,7 @@ public abstract class GameView {
             lines.addElement(lLine);
             // does it fit into total allowed height ?
             if ((lTextHeight += lAddedHeight) >= lMaxHeight) {
-                if ((pFormat & GameView.FORMAT_TRANSPARENT) != 0) {
+                if ((pFormat & GameView.FORMAT_STOP_WHEN_FULL) != 0) {
                     return lUnbufferedLines;
                 }
                 if (lTextHeight != lMaxHeight) {
