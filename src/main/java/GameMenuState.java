@@ -77,8 +77,8 @@ public final class GameMenuState extends GameState {
         
         this.setStateFlags(4);
 
-        for (byte state = 0; state < this.stateLayers.length; state++) {
-            this.defineState(state, this.stateLayers[state][0], this.stateLayers[state][1]);
+        for (byte state = 0; state < this.stateTransitions.length; state++) {
+            this.defineState(state, this.stateTransitions[state][0], this.stateTransitions[state][1]);
         }
 
         switch (MainGame.level) {
@@ -152,7 +152,7 @@ public final class GameMenuState extends GameState {
         
         this.stateTime = 0;
         
-        switch (this.getSubState()) {
+        switch (this.getCurrentState()) {
         
         case 1:
             this.resetKeys();
@@ -169,7 +169,7 @@ public final class GameMenuState extends GameState {
         return true;
     }
 
-    protected final boolean handleBack() {
+    protected final boolean enterRequestedState() {
         this.addStateFlags(4);
         
         switch (this.requestedState) {
@@ -230,7 +230,7 @@ public final class GameMenuState extends GameState {
     }
 
     protected final void updateLogic() {
-        switch (this.getSubState()) {
+        switch (this.getCurrentState()) {
         case 0:
             if (this.isKeyPressed(704659472)) {
                 this.changeState((byte) 2);
@@ -433,7 +433,7 @@ public final class GameMenuState extends GameState {
         case 7:
             if (this.isKeyPressed(704659472)) {
                 MainGame.bestScore = this.selectedIndex;
-                this.loadStoryText();
+                this.loadLabels();
                 this.changeState((byte) 2);
             }
             if (this.isKeyPressed(1)) {
@@ -518,7 +518,7 @@ public final class GameMenuState extends GameState {
         }
     }
 
-    private void loadStoryText() {
+    private void loadLabels() {
         MainGame.labels = new String[92];
 
         int start = MainGame.bestScore * 92 + 5;
@@ -1068,8 +1068,8 @@ public final class GameMenuState extends GameState {
         return String.valueOf(b);
     }
 
-    // one entry per state: the two layer lists passed to defineState
-    private final byte[][][] stateLayers = new byte[][][] {
+    // one entry per state: the states it may be entered from and left to, passed to defineState
+    private final byte[][][] stateTransitions = new byte[][][] {
 			{{-125, 2, 5, 3}, {-124, 5, 2}},
 			{{5, -125}, {-124, 5, 7, 2, 3, 0}},
 			{{3, 1, 10, 12, 11, 8, 9, 6, 4, 7, 0}, {-124, 6, 10, 12, 3, 0, 8, 9, 11, 4}},

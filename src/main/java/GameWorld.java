@@ -41,7 +41,7 @@ public final class GameWorld extends GameView {
 
         // tile count, default tile count, then entries: tile, flags, data
         int stage[] = new LevelData().levelData[MainGame.borderLevel - 1];
-        tiles.setupTilesIndex2(stage[2], stage[3]);
+        tiles.setupTilesIndex(stage[2], stage[3]);
         for (int i = 4; i < stage.length;) {
             int flags = stage[i + 1];
             byte data[] = new byte[1 + dataSize(flags)];

@@ -157,7 +157,7 @@ public final class TilesManager {
      * hence, index starting from defaultIndex is empty, which can
      * later be edited with editTile()
      */
-    final void setupTilesIndex2(int setIndexSize, int defaultIndex) {
+    final void setupTilesIndex(int setIndexSize, int defaultIndex) {
         //allocate new array
         tileFlags = new int[setIndexSize];
         tileData = new byte[setIndexSize][];

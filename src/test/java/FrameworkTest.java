@@ -106,7 +106,7 @@ public class FrameworkTest {
             return true;
         }
 
-        protected boolean handleBack() {
+        protected boolean enterRequestedState() {
             calls.append("enter " + requestedState + "; ");
             return true;
         }

@@ -28,7 +28,7 @@ public class TilesManagerTest {
         for (int i = 0; i < sizes.length; i++) {
             assertEquals(1 << i, tiles.addTileType(sizes[i]));
         }
-        tiles.setupTilesIndex2(84, 58);
+        tiles.setupTilesIndex(84, 58);
         return tiles;
     }
 
@@ -75,7 +75,7 @@ public class TilesManagerTest {
     private static int[] drawSmallMap(int[] drawn, int size) {
         TilesManager tiles = new TilesManager(352, 416, size, size);
         tiles.addTileType(0);
-        tiles.setupTilesIndex2(4, 4);
+        tiles.setupTilesIndex(4, 4);
         tiles.addMap(4, 3, new byte[]{1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3});
         tiles.setMap((byte) 0);
         Image strip = Image.createImage(3 * size, size);

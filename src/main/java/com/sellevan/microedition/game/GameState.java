@@ -37,7 +37,7 @@ public abstract class GameState extends GameView {
     protected abstract boolean leaveState();
 
     /** called to enter requestedState */
-    protected abstract boolean handleBack();
+    protected abstract boolean enterRequestedState();
 
     /** called when the view starts */
     public void enterState(StateContext pContext) {
@@ -56,7 +56,7 @@ public abstract class GameState extends GameView {
         if (lTarget != null && contains(lTarget[0], currentState)
                 && (lCurrent == null || contains(lCurrent[1], pState))) {
             leaveState();
-            handleBack();
+            enterRequestedState();
             currentState = pState;
         }
     }
@@ -71,7 +71,7 @@ public abstract class GameState extends GameView {
     }
 
     /** @return the current state */
-    protected final byte getSubState() {
+    protected final byte getCurrentState() {
         return currentState;
     }
 
