@@ -53,10 +53,10 @@ public final class GameMenuState extends GameState {
 	
 	private int flagConfirm = 1;
 	private int flagCancel = 2;
-	private int flagBack = 8;
+	private int flagTitle = 8;
 	private int flagMore = 16;
-	private int flagNext = 32;
-	private int flagHelp = 64;
+	private int flagTop = 32;
+	private int flagExit = 64;
 
 	private static final int KEY_UP = 4;
 	private static final int KEY_DOWN = 8;
@@ -627,7 +627,7 @@ public final class GameMenuState extends GameState {
                         GameView.screenWidth - 20,
                         GameView.halfHeight + 19,
                         (byte) 17);
-                this.drawButtons(this.flagConfirm | this.flagHelp, null);
+                this.drawButtons(this.flagConfirm | this.flagExit, null);
             }
             break;
 
@@ -657,7 +657,7 @@ public final class GameMenuState extends GameState {
                     GameView.screenWidth,
                     GameView.screenHeight);
             this.fillContainer(0);
-            this.drawButtons(this.flagConfirm | this.flagCancel | this.flagBack,
+            this.drawButtons(this.flagConfirm | this.flagCancel | this.flagTitle,
                     MainGame.labels[68]);
             int max = MainGame.score;
             if (MainGame.soundOn) {
@@ -746,7 +746,7 @@ public final class GameMenuState extends GameState {
                                  * 25, 17);
                  }
              }
-             this.drawButtons(this.flagConfirm | this.flagCancel | this.flagBack,
+             this.drawButtons(this.flagConfirm | this.flagCancel | this.flagTitle,
             		 MainGame.labels[70]);
         	break;
         
@@ -803,15 +803,15 @@ public final class GameMenuState extends GameState {
             
             if (this.linesRemaining == 0) {
                 if (this.scrollPos == 0) {
-                	this.drawButtons(this.flagConfirm | this.flagBack,
+                	this.drawButtons(this.flagConfirm | this.flagTitle,
                             MainGame.labels[76]);
                 } else {
-                	this.drawButtons(this.flagConfirm | this.flagNext | this.flagBack,
+                	this.drawButtons(this.flagConfirm | this.flagTop | this.flagTitle,
                             MainGame.labels[76]);
                 }
                 
             } else {
-            	this.drawButtons(this.flagConfirm| this.flagMore | this.flagBack, MainGame.labels[76]);
+            	this.drawButtons(this.flagConfirm| this.flagMore | this.flagTitle, MainGame.labels[76]);
             }
 
             break;
@@ -867,7 +867,7 @@ public final class GameMenuState extends GameState {
             		GameView.screenHeight - 50,
                     17);
             
-            this.drawButtons(this.flagCancel | this.flagBack,
+            this.drawButtons(this.flagCancel | this.flagTitle,
                 MainGame.labels[75]);
         	break;
         
@@ -972,7 +972,7 @@ public final class GameMenuState extends GameState {
                     GameView.screenHeight,
                     40);
         }
-        if ((buttons & this.flagNext) == this.flagNext) {
+        if ((buttons & this.flagTop) == this.flagTop) {
             this.drawImage(this.getImage2(75), GameView.screenWidth,
                     GameView.screenHeight,
                     (byte) 40);
@@ -981,7 +981,7 @@ public final class GameMenuState extends GameState {
                     GameView.screenHeight,
                     40);
         }
-        if ((buttons & this.flagHelp) == this.flagHelp) {
+        if ((buttons & this.flagExit) == this.flagExit) {
             this.drawImage(this.getImage2(75), GameView.screenWidth,
                     GameView.screenHeight,
                     (byte) 40);
@@ -991,7 +991,7 @@ public final class GameMenuState extends GameState {
                     GameView.screenHeight,
                     40);
         }
-        if ((buttons & this.flagBack) == this.flagBack) {
+        if ((buttons & this.flagTitle) == this.flagTitle) {
             this.drawImage(this.getImage2(85),
                     GameView.halfWidth, 0, (byte) 17);
             if (top != null) {
