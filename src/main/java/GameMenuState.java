@@ -15,7 +15,7 @@ public final class GameMenuState extends GameState {
 	private int animFrame;
 	private int retryCount;
 	Image logoImage;
-	private static final String letters0[] = { "A", "B", "C", "D", "E", "F",
+	private static final String letters[] = { "A", "B", "C", "D", "E", "F",
 			"G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S",
 			"T", "U", "V", "W", "X", "Y", "Z", "1", "2", "3", "4", "5", "6",
 			"7", "8", "9", "0" };
